@@ -1,0 +1,6 @@
+/*
+ * Lists the five kinds of account the core code distinguishes.
+ */
+package website.orderapp.core
+
+enum class AccountType { RESTAURANT, CUSTOMER, DRIVER, AFFILIATE, ADMIN }

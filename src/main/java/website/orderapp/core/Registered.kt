@@ -1,0 +1,17 @@
+package website.orderapp.core
+
+import kotlinx.serialization.Serializable
+
+/** Ответ регистрации: токены, профиль и признак подтверждения почты. */
+@Serializable data class Registered(
+    val accessToken: String? = null,
+    val refreshToken: String? = null,
+    val expiresInSeconds: Long = 0,
+    val user: Profile? = null,
+
+    val confirmEmail: Boolean = false,
+
+    val email: String? = null,
+
+    val mailNote: String? = null,
+)

@@ -1,0 +1,6 @@
+package website.orderapp.core.ui
+
+import website.orderapp.core.NotificationItem
+
+/** Maps every notification row to null. */
+val BellItemNullKey: (NotificationItem) -> Nothing? = { null }

@@ -1,0 +1,20 @@
+/*
+ * pairs opening an order's invoice with the snackbar: invoke passes context and order to
+ * openInvoice and shows a message only when one comes back.
+ */
+package website.orderapp.core.ui
+
+import android.content.Context
+import androidx.compose.material3.SnackbarHostState
+import website.orderapp.core.Order
+
+// open the order's invoice and show the returned message, if any, in the snackbar
+class OpenInvoiceSnackbar(
+    private val context: Context,
+    private val order: Order,
+    private val snackbar: SnackbarHostState,
+) {
+    suspend operator fun invoke() {
+        openInvoice(context, order)?.also { snackbar.showSnackbar(it) }
+    }
+}

@@ -1,0 +1,8 @@
+package website.orderapp.driver
+
+import website.orderapp.core.Parcel
+import website.orderapp.core.quiet
+
+// The parcels this driver is carrying; an empty list when the request fails.
+suspend fun loadParcelsMine() =
+    quiet { api.call<List<Parcel>>("GET", "/api/parcels/carrying") } ?: emptyList<Parcel>()

@@ -1,0 +1,9 @@
+package website.orderapp.driver
+
+import website.orderapp.core.Parcel
+import website.orderapp.core.quiet
+
+// Parcels waiting for pickup. "all" is appended to the path as given;
+// an empty list when the request fails.
+suspend fun loadParcelsWaiting(all: String) =
+    quiet { api.call<List<Parcel>>("GET", "/api/parcels/available" + all) } ?: emptyList<Parcel>()

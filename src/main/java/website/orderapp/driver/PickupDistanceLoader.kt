@@ -1,0 +1,7 @@
+package website.orderapp.driver
+
+import website.orderapp.core.PickupDistance
+import website.orderapp.core.quiet
+
+// The driver's pickup distance; null when the request fails.
+suspend fun loadPickupDistance() = quiet { api.call<PickupDistance>("GET", "/api/profile/pickup-distance") }

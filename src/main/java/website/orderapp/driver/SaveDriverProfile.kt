@@ -1,0 +1,55 @@
+/*
+ * Saves a driver's registration and then their profile with two PUT requests in sequence. It
+ * raises the busy flag while they run, shows a snackbar on success and stores any ApiException in
+ * the failure state.
+ */
+package website.orderapp.driver
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import website.orderapp.core.ApiException
+import website.orderapp.core.DriverProfile
+import website.orderapp.core.DriverRequest
+import website.orderapp.core.DriverStanding
+import website.orderapp.core.RegistrationRequest
+
+private suspend fun saveDriverProfile(
+    f: DriverRequest,
+    snackbar: SnackbarHostState,
+    busy: MutableState<Boolean>,
+    registration: MutableState<String>,
+    failure: MutableState<ApiException?>,
+) {
+    busy.value = true
+    try {
+        // Registration is saved through its own endpoint; a blank field is sent as null.
+        val registrationApi = getApi()
+        // For example, "  AB12 " is sent as "AB12", and "   " is sent as null.
+        val reg = registration.value.trim().ifEmpty { null }
+        val standingBody = registrationApi.call(
+            "PUT",
+            "/api/driver/registration",
+            registrationApi.encode(RegistrationRequest(reg)),
+        )
+        // The response is decoded to validate it; the result itself is not used.
+        if (!standingBody.isNullOrEmpty()) {
+            registrationApi.json.decodeFromString(DriverStanding.serializer(), standingBody)
+        }
+        val profileApi = getApi()
+        // This request runs only if the registration request completes without an ApiException, so
+        // a registration failure skips the profile save.
+        val profileBody = profileApi.call("PUT", "/api/profile/driver", profileApi.encode(f))
+        if (!profileBody.isNullOrEmpty()) {
+            profileApi.json.decodeFromString(DriverProfile.serializer(), profileBody)
+        }
+        snackbar.showSnackbar("Driver details saved")
+        // showSnackbar suspends until the snackbar is dismissed, so an earlier failure stays set
+        // until then.
+        failure.value = null
+    } catch (e: ApiException) {
+        // Nothing here reverts a registration that was already saved when the profile request
+        // fails.
+        failure.value = e
+    }
+    busy.value = false
+}
