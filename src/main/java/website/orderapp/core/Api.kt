@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -28,29 +29,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import website.orderapp.core.ui.IssueRequest
 import website.orderapp.core.ui.TipRequest
-
-/**
- * A failure from the OrderApp API, shown to the user as [message]. Carries the
- * per-field validation [details] the server returns, so forms can mark exactly
- * the fields that need correcting.
- */
-class ApiException(
-    override val message: String,
-    val status: Int,
-    /** The server's machine-readable error code, eg "lockout" or "wrong_app". */
-    val code: String? = null,
-    /** Per-field problems the server reported. */
-    val details: List<FieldError> = emptyList(),
-) : Exception(message) {
-    /**
-     * Each flag only compares code to one fixed string. send sets "offline" on an IOException and
-     * startSession sets "wrong_app", while "lockout" can arrive only through the server's error
-     * field in unwrap.
-     */
-    val isLockout: Boolean get() = code == "lockout"
-    val isWrongApp: Boolean get() = code == "wrong_app"
-    val isOffline: Boolean get() = code == "offline"
-}
 
 /**
  * A tiny REST client for the OrderApp API. Hand-rolled on OkHttp so it can talk
@@ -279,6 +257,12 @@ class Api(
         // Kept so logout can forget this exact registration.
         prefs.edit().putString(KEY_PUSH, token).apply()
     }
+
+    /**
+     * Look [text] up with the address service and return its suggestions. An address it can't
+     * place fails with the code "unknown_address".
+     */
+    suspend fun auto(text: String): SuggestReply = get("/api/address/suggest?q=${URLEncoder.encode(text, "UTF-8")}")
 
     private fun clear() {
         accessToken = null
@@ -515,7 +499,7 @@ class Api(
             message = error?.message ?: "Request failed (${reply.status}).",
             status = reply.status,
             code = error?.error,
-            details = error?.fields.orEmpty(),
+            fields = error?.fields.orEmpty(),
         )
     }
 
@@ -588,3 +572,11 @@ class Api(
         const val KEY_PUSH = "push_token"
     }
 }
+
+/** Best-effort: run a backend call and treat any API failure as "no data". */
+internal suspend fun <T> quiet(block: suspend () -> T?): T? =
+    try { block() } catch (_: ApiException) { null }
+
+/** Run a backend call, returning null on success or the exception's message on failure. */
+internal suspend fun attempt(block: suspend () -> Unit): String? =
+    try { block(); null } catch (e: ApiException) { e.message }

@@ -1,7 +1,6 @@
 /*
- * Bundles a code, approval flag, shareBp and month count into one value type visible only in this
- * file.
+ * Bundles a code, approval flag, shareBp and month count into one value type, read by InviteCard.
  */
 package website.orderapp.driver
 
-private data class AffiliateSide(val code: String, val approved: Boolean, val shareBp: Int, val months: Int)
+internal data class AffiliateSide(val code: String, val approved: Boolean, val shareBp: Int, val months: Int)

@@ -19,7 +19,7 @@ import website.orderapp.core.SelfieState
  * Only profile, waiting and mine must be passed; every other field defaults to null or an empty
  * list.
  */
-private class Board(
+class Board(
     val profile: DriverProfile?,
     val waiting: List<Order>,
     val mine: List<Order>,

@@ -13,7 +13,7 @@ import com.google.common.util.concurrent.ListenableFuture
  * Unbinds all camera use cases when the effect leaves composition; any failure while
  * getting the provider or unbinding is ignored.
  */
-private class CameraUnbindOnDispose(
+internal class CameraUnbindOnDispose(
     private val disposableScope: DisposableEffectScope,
     private val future: ListenableFuture<ProcessCameraProvider>,
 ) : DisposableEffectResult {

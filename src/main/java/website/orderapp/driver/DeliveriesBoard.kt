@@ -15,20 +15,20 @@ import website.orderapp.core.quiet
 suspend fun loadBoard(profile: DriverProfile, all: String): Board = coroutineScope {
     // Each async starts at once in this scope; an unhandled failure in any one cancels the others
     // and makes loadBoard throw.
-    val seq = async { loadWaiting(all) }; val loc = async { loadReach() }; val mine = async { loadMine() }
-    val stand = async { loadStanding() }; val plan = async { loadChecklist() }
+    val seq = async { waitingOrders(all) }; val loc = async { loadPickupDistance() }; val mine = async { loadMine() }
+    val stand = async { standingMine() }; val plan = async { loadChecklist() }
     val pWait = async { loadParcelsWaiting(all) }; val pMine = async { loadParcelsMine() }
-    val seal = async { loadSelfie() }; val thanks = async { loadPraise() }
+    val seal = async { selfieMine() }; val thanks = async { loadPraise() }
     // Rides are only fetched when the checklist's work includes RIDES; a missing
     // checklist or a failed request leaves the rides lists empty.
     val givenRides = plan.await()?.work?.contains("RIDES") == true
     // The two ride loads run one after the other, and only after the checklist arrives, while the
     // earlier loads keep running.
-    val rides = if (givenRides) quiet { loadRidesWaiting(all) }.orEmpty() else emptyList()
-    val asked = if (givenRides) quiet { loadRidesMine() }.orEmpty() else emptyList()
+    val rides = if (givenRides) quiet { ridesWaiting(all) }.orEmpty() else emptyList()
+    val asked = if (givenRides) quiet { ridesMine() }.orEmpty() else emptyList()
     Board(profile,
-        waiting = seq.await(), mine = mine.await(), standing = stand.await(), plan = plan.await(),
+        waiting = seq.await(), mine = mine.await(), standing = stand.await(), checklist = plan.await(),
         parcelsWaiting = pWait.await(), parcelsMine = pMine.await(), ridesWaiting = rides, ridesMine = asked,
-        reach = loc.await(), seal = seal.await(), thanks = thanks.await()
+        reach = loc.await(), selfie = seal.await(), praise = thanks.await()
     )
 }

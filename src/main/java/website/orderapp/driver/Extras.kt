@@ -68,11 +68,11 @@ fun HotCard() {
     // refresh every three minutes; a failed or empty refresh keeps what was shown before
     while (true) {
       // A null result from quiet skips the assignment, so the last good figures stay on screen.
-      quiet { getApi().getHot() }?.let { hot.value = it }
+      quiet { fetchHot() }?.let { hot.value = it }
       val bytes = getApi().bytes("/api/driver/hot/map")
       // Decoding runs off the main thread; decodeByteArray returns null for bytes that are not an
       // image, which leaves the previous map in place.
-      withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }
+      withContext(Dispatchers.Default) { decodeHotImage(bytes) }
         ?.let { bmp.value = it }
       delay(HOT_EVERY_MS)
     }
@@ -298,28 +298,9 @@ private fun DropPhoto(id: String, path: String, what: String, hasPhoto: Boolean,
   val camera = rememberLauncherForActivityResult(
     ActivityResultContracts.TakePicture()
   ) { took ->
-    if (took) scope.launch {
-      // While busy, the buttons are disabled, so a second upload cannot start.
-      busy.value = true
-      // The finally block clears busy and deletes the cache file whatever the outcome, so each
-      // shot starts from an empty file.
-      try {
-        // Decoding, rotating and compressing the image is file work, so it runs on the IO
-        // dispatcher.
-        val jpeg = withContext(Dispatchers.IO) { upright(file) }
-        if (jpeg == null) snack.showSnackbar("Could not read that photo, please try again.")
-        else {
-          // The upload must succeed before the success message and onChanged; if it throws, the
-          // catch shows the error and onChanged is never called.
-          getApi().upload(path, "photo", jpeg, "drop.jpg")
-          snack.showSnackbar("Photo saved.")
-          onChanged()
-        }
-      } catch (e: Exception) {
-        // The exception's own message is shown when it has one.
-        snack.showSnackbar(e.message ?: "Could not save the photo.")
-      } finally { busy.value = false; runCatching { file.delete() } }
-    }
+    // uploadDroppedPhoto turns the shot upright, sends it, tells the driver, deletes the file and
+    // calls onChanged; busy keeps the buttons disabled meanwhile.
+    if (took) scope.launch { uploadDroppedPhoto(file, snack, path, onChanged, busy) }
   }
   Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
     // runCatching swallows launch failures such as no camera app, and Unit gives the lambda the ()

@@ -57,7 +57,7 @@ import website.orderapp.core.ui.openLink
     if (s != null) {
         InviteRestaurantCard(
             code = s.code,
-            blurb = "Send the OrderApp Restaurant app to a restaurant owner. Your affiliate code ${s.code} " +
+            explanation = "Send the OrderApp Restaurant app to a restaurant owner. Your affiliate code ${s.code} " +
                 "goes with the link, so it is already filled in when they sign up - and you earn " +
                 "${s.shareBp / 100.0}% of the commission on that restaurant's orders " +
                 "for ${s.months} months" + if (s.approved) "." else " once you are approved as an affiliate.",
@@ -65,7 +65,7 @@ import website.orderapp.core.ui.openLink
     } else {
         InviteRestaurantCard(
             code = null,
-            blurb = "Send the OrderApp Restaurant app to a restaurant owner - more restaurants nearby " +
+            explanation = "Send the OrderApp Restaurant app to a restaurant owner - more restaurants nearby " +
                 "means more deliveries. Want to earn from the restaurants you bring in? Become an " +
                 "affiliate: your own code then goes with the link.",
         ) {

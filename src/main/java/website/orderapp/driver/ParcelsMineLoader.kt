@@ -5,4 +5,4 @@ import website.orderapp.core.quiet
 
 // The parcels this driver is carrying; an empty list when the request fails.
 suspend fun loadParcelsMine() =
-    quiet { api.call<List<Parcel>>("GET", "/api/parcels/carrying") } ?: emptyList<Parcel>()
+    quiet { api.get<List<Parcel>>("/api/parcels/carrying") } ?: emptyList<Parcel>()

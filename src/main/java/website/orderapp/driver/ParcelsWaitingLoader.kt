@@ -6,4 +6,4 @@ import website.orderapp.core.quiet
 // Parcels waiting for pickup. "all" is appended to the path as given;
 // an empty list when the request fails.
 suspend fun loadParcelsWaiting(all: String) =
-    quiet { api.call<List<Parcel>>("GET", "/api/parcels/available" + all) } ?: emptyList<Parcel>()
+    quiet { api.get<List<Parcel>>("/api/parcels/available" + all) } ?: emptyList<Parcel>()

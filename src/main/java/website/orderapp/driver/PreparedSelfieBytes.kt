@@ -5,4 +5,4 @@ package website.orderapp.driver
 
 import java.io.File
 
-private suspend fun preparedSelfieBytes(file: File): ByteArray = file.prepare()
+private suspend fun preparedSelfieBytes(file: File): ByteArray? = prepare(file)

@@ -13,7 +13,7 @@ import website.orderapp.core.DriverRequest
 import website.orderapp.core.DriverStanding
 import website.orderapp.core.RegistrationRequest
 
-private suspend fun saveDriverProfile(
+internal suspend fun saveDriverProfile(
     f: DriverRequest,
     snackbar: SnackbarHostState,
     busy: MutableState<Boolean>,

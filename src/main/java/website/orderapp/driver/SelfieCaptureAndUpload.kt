@@ -22,7 +22,7 @@ import website.orderapp.core.SelfieUpload
  * /api/selfies and hands the answer to [onResult]; when [onResult] returns false the camera
  * is made ready again.
  */
-private suspend fun selfieCaptureAndUpload(
+internal suspend fun selfieCaptureAndUpload(
     view: PreviewView,
     onResult: (SelfieState) -> Boolean,
     statusState: MutableState<String?>,
@@ -34,9 +34,9 @@ private suspend fun selfieCaptureAndUpload(
         val frames = mutableListOf<String>()
         // Eight ticks at 180 ms make the burst last about 1.44 s; a tick without a bitmap adds
         // nothing, so frames can hold fewer than eight entries, even none.
-        repeat(8) {
+        repeat(FRAMES) {
             view.bitmap?.let { frames += withContext(Dispatchers.Default) { jpeg64(it, 480) } }
-            delay(180)
+            delay(FRAME_GAP_MS)
         }
         // A missing bitmap here throws and lands in the IllegalStateException branch with a retry
         // message.

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** One shop order row. */
 @Serializable
-internal data class ShopOrder(
+data class ShopOrder(
   val id: String,
   val productName: String = "",
   val quantity: Int = 1,

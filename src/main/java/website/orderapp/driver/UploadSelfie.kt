@@ -28,7 +28,7 @@ suspend fun uploadSelfie(
     sending: MutableState<Boolean>,
 ) {
     // The photo is turned into JPEG bytes off the main thread (null if it cannot be read).
-    val bytes = withContext(Dispatchers.Default) { photo.readSelfieBytes() }
+    val bytes = withContext(Dispatchers.Default) { prepare(photo) }
     // Null here means success; when the bytes could not be read, the upload is skipped and the
     // read error becomes the failure.
     val failure = if (bytes == null) {

@@ -50,7 +50,7 @@ fun rememberCardPayment(onPaid: suspend (PaymentView) -> Unit): CardPayment {
     val context = LocalContext.current
 
     // Survives rotation / recreation.
-    val pending = rememberSaveable { mutableStateOf<CardPayment.Pending?>(null) }
+    val pending = rememberSaveable { mutableStateOf<String?>(null) }
 
     // Always the latest onPaid, so the once-built card payment never calls a stale one.
     val latestOnPaid by rememberUpdatedState(onPaid)
@@ -135,7 +135,7 @@ fun CardPaymentStatus(card: CardPayment) {
             // While busy, this shows its loading state.
             PrimaryButton(
                 label = "I have paid - check",
-                leadingIcon = Icons.Filled.Refresh,
+                icon = Icons.Filled.Refresh,
                 loading = card.busy,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = { card.check() },
@@ -143,7 +143,7 @@ fun CardPaymentStatus(card: CardPayment) {
             // Disabled while busy, so a cancel cannot start during a check that is still running.
             GhostButton(
                 label = "Cancel this payment",
-                leadingIcon = Icons.Filled.Close,
+                icon = Icons.Filled.Close,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !card.busy,
                 onClick = { card.cancel() },

@@ -7,6 +7,7 @@ package website.orderapp.core.ui
 import android.graphics.BitmapFactory
 
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 
 /**
  * Decode image bytes into an [ImageBitmap], or null when there are no bytes or
@@ -16,6 +17,6 @@ internal fun decodeImageBitmap(bytes: ByteArray?): ImageBitmap? {
     if (bytes == null) return null
     return runCatching {
         val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@runCatching null
-        bmp.asImageBitmapOrNull()
+        bmp.asImageBitmap()
     }.getOrNull()
 }

@@ -81,7 +81,7 @@ private val maps = HashMap<String, Pair<String, ImageBitmap>>()
  * rounded, for example 100 s → 1.67 → "2 minutes ago", and exactly 90 s → 1.5 → "2 minutes ago".
  * Large gaps stay in minutes, so 7200 s reads "120 minutes ago".
  */
-private fun ago(iso: String): String {
+internal fun ago(iso: String): String {
     val seconds = runCatching {
         Duration.between(Instant.parse(iso), Instant.now()).seconds
     }.getOrNull() ?: return "a moment ago"
@@ -122,7 +122,7 @@ fun DriverPanel(order: Order, party: Party) {
     val photo by produceState(photos[order.id], order.id, card.hasPhoto) {
         if (card.hasPhoto == true && !photos.containsKey(order.id)) {
             val bytes = api.bytes("/api/driver/order/${order.id}/photo")
-            photos[order.id] = withContext(Dispatchers.Default) { decodePhoto(bytes) }
+            withContext(Dispatchers.Default) { decodeDriverPhoto(bytes) }?.let { photos[order.id] = it }
         }
         value = photos[order.id]
     }
@@ -189,7 +189,7 @@ fun DriverPanel(order: Order, party: Party) {
                 // When kmAway is null, the distance text falls back to "On the way". The age of
                 // the position comes from its own timestamp, not from when the card was fetched.
                 val distance = card.kmAway?.let { "About ${kmText(it)} away" } ?: "On the way"
-                Text("$distance · position from ${ago(at.at)}", style = MaterialTheme.typography.bodySmall)
+                Text("$distance · position from ${ago(at.at.orEmpty())}", style = MaterialTheme.typography.bodySmall)
                 DeliveryMap(order.id, at, party)
             } else if (order.status == OrderStatus.PICKED_UP) {
                 Text(
@@ -217,7 +217,7 @@ fun DriverPanel(order: Order, party: Party) {
                     // if the panel leaves the composition before it finishes.
                     GhostButton(
                         "Share this delivery", Icons.Filled.Share,
-                        onClick = { scope.launch { shareDelivery(api, order, context, snackbar) } },
+                        onClick = { scope.launch { shareDeliveryLink(api, order, context, snackbar) } },
                     )
                 }
             }
@@ -245,7 +245,7 @@ private fun DeliveryMap(orderId: String, at: DriverPosition, party: Party) {
     val map by produceState(maps[orderId]?.second, orderId, spot) {
         if (maps[orderId]?.first != spot) {
             val bytes = api.bytes("/api/driver/order/$orderId/map")
-            withContext(Dispatchers.Default) { drawMapBitmap(bytes) }?.let { maps[orderId] = spot to it }
+            withContext(Dispatchers.Default) { decodeDeliveryMapImage(bytes) }?.let { maps[orderId] = spot to it }
         }
         value = maps[orderId]?.second
     }
@@ -276,7 +276,7 @@ private fun DeliveryMap(orderId: String, at: DriverPosition, party: Party) {
 @Composable
 fun TripInfo(order: Order, from: GeoPoint?, live: Boolean, mine: Boolean) {
     // Collections and finished orders get no trip card at all.
-    if (order.orderType == "COLLECTION" || order.status.isFinished()) return
+    if (order.orderType == "COLLECTION" || order.status.isFinished) return
     val context = LocalContext.current
     val restaurant = pointOf(order.restaurantLatitude, order.restaurantLongitude)
     val customer = pointOf(order.deliveryLatitude, order.deliveryLongitude)

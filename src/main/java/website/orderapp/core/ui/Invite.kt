@@ -66,7 +66,7 @@ object Invite {
         // A missing ref, or one that cleans to nothing, stops here. The server call and the state
         // change happen only for a usable code.
         val code = clean(data.getQueryParameter("ref")) ?: return
-        OrderApp.api.setInvitedBy(code)
+        OrderApp.api.invitedBy = code
         arrived = code
         intent.data = null // so the same link is not read again
     }

@@ -56,7 +56,7 @@ fun InviteRestaurantCard(
                     Invite.message(code)) }
             }
             PrimaryButton("Share the Restaurant app", Icons.Filled.Share, false,
-                Modifier.fillMaxWidth(), onClick = send)
+                Modifier.fillMaxWidth(), onClick = { send() })
             // extra runs last inside the Column, so it sits below the button with the same 6 dp
             // spacing. Its default is empty.
             extra()

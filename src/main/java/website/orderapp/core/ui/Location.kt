@@ -189,7 +189,7 @@ fun openLink(context: Context, url: String): Boolean {
                 // as query values. side carries the account type name.
                 val handoff = api.json.decodeFromString(
                     Handoff.serializer(),
-                    api.call("POST", "/api/auth/handoff", null),
+                    api.call("POST", "/api/auth/handoff", null).orEmpty(),
                 )
                 "${api.baseUrl}/#/handoff?code=${Uri.encode(handoff.code)}" +
                     "&next=${Uri.encode(site)}&side=${api.accountType.name}"

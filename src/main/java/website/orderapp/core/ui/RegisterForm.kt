@@ -14,7 +14,7 @@ import website.orderapp.core.RegisterRequest
  * Account-signup form state: the fields shared by every account type plus the
  * per-account sections.
  */
-private data class RegisterForm(
+internal data class RegisterForm(
     val fullName: String = "",
     val email: String = "",
     val password: String = "",

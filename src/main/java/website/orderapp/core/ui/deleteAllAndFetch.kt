@@ -7,4 +7,4 @@ import website.orderapp.core.NotificationInbox
  * DELETE /api/notifications; its response is decoded as the inbox, so no second GET is made.
  */
 internal suspend fun deleteAllAndFetch(api: Api): NotificationInbox =
-    api.call<NotificationInbox>("DELETE", "/api/notifications")
+    api.delete<NotificationInbox>("/api/notifications")

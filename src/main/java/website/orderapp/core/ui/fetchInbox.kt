@@ -7,4 +7,4 @@ import website.orderapp.core.NotificationInbox
  * GET /api/notifications, decoded into the inbox.
  */
 internal suspend fun fetchInbox(api: Api): NotificationInbox =
-    api.call<NotificationInbox>("GET", "/api/notifications")
+    api.get<NotificationInbox>("/api/notifications")

@@ -13,6 +13,6 @@ import website.orderapp.core.NotificationInbox
  */
 internal suspend fun markAllReadAndFetch(api: Api): NotificationInbox {
     // The GET below starts only after this call returns.
-    api.call<NotificationInbox>("POST", "/api/notifications/read-all")
+    api.post<NotificationInbox>("/api/notifications/read-all")
     return fetchInbox(api)
 }
