@@ -31,9 +31,9 @@ class AuthState {
     var standing: Standing? = null
 }
 
-/** Handoff codes minted and not yet used by the site. */
+/** Handoff codes minted and not yet used by the site: code -> the account it signs in. */
 class Handoffs {
-    val codes = mutableSetOf<String>()
+    val codes = HashMap<String, String>()
 }
 
 private fun newCode() = "%06d".format(Random.nextInt(1_000_000))
@@ -148,9 +148,9 @@ fun StubServer.authRoutes() {
         ok(next)
     }
 
-    route("POST", "/api/auth/handoff") { _ ->
+    route("POST", "/api/auth/handoff") { call ->
         val code = UUID.randomUUID().toString()
-        world.part { Handoffs() }.codes += code
+        world.part { Handoffs() }.codes[code] = call.user.id
         ok(Handoff(code))
     }
 

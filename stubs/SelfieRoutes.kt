@@ -37,7 +37,14 @@ class Selfies {
 
 fun StubServer.selfieRoutes() {
     world.accounts += Account(world.id("d"), "selfie@orderapp.test", "driver123", "Sam Selfie", mutableListOf(AccountType.DRIVER))
-        .also { it.part { Selfies() }.needed = true }
+        .also {
+            it.part { Selfies() }.needed = true
+            // Otherwise ready to work, so nothing but the selfie stands before the jobs.
+            it.part { DriverState() }.apply {
+                phone = "+31 20 555 0144"; vehicle = "Bicycle"; addressLine1 = "Dam 1"; city = "Amsterdam"
+                latitude = 52.3731; longitude = 4.8926
+            }
+        }
 
     route("GET", "/api/selfies/mine") { ok(it.user.part { Selfies() }.state()) }
 

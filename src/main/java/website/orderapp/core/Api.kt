@@ -262,7 +262,7 @@ class Api(
      * Look [text] up with the address service and return its suggestions. An address it can't
      * place fails with the code "unknown_address".
      */
-    suspend fun auto(text: String): SuggestReply = get("/api/address/suggest?q=${URLEncoder.encode(text, "UTF-8")}")
+    suspend fun auto(text: String): SuggestReply = get("/api/address/auto?q=${URLEncoder.encode(text, "UTF-8")}")
 
     private fun clear() {
         accessToken = null

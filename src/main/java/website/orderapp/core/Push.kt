@@ -46,10 +46,10 @@ object Push {
     /** Whether push can run here: Firebase starts from the settings in the app's resources. */
     fun available(context: Context): Boolean = FirebaseApp.initializeApp(context) != null
 
-    /** Ask Firebase for this phone's token and register it. A failed request is ignored. */
+    /** Ask Firebase for this phone's token and register it. A failed request, or no messaging here, is ignored. */
     fun start(context: Context) {
         if (!available(context)) return
-        FirebaseMessaging.getInstance().token.addOnSuccessListener { register(it) }
+        runCatching { FirebaseMessaging.getInstance().token.addOnSuccessListener { register(it) } }
     }
 
     /** Send [token] to the server once someone is signed in; best effort, a failure is not shown. */

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.rules.RuleChain
@@ -32,6 +33,8 @@ abstract class AppTest {
             override fun evaluate() {
                 // OrderApp keeps one Api per process; a new test is a new start of the app.
                 OrderApp::class.java.getDeclaredField("api").apply { isAccessible = true }.set(null, null)
+                // FileProvider keeps each authority's roots per process; each test has its own cache folder.
+                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
                 try { base.evaluate() } finally { server.stop() }
             }
         }

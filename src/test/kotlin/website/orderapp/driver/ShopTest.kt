@@ -1,0 +1,59 @@
+package website.orderapp.driver
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Test
+import stubs.DriverState
+
+/** Job 16: the Shop tab. */
+class ShopTest : AppTest() {
+    private val d1 get() = world.byId("d1")!!.part { DriverState() }
+
+    private fun openShop() {
+        signIn()
+        see("Deliveries")
+        click("Shop")
+        for (t in listOf("Balance: ZAR 200.00", "Delivery bag", "Insulated backpack", "5 in stock", "Counts as work equipment",
+            "Rain jacket", "Phone mount", "Collect at the depot")) see(t)
+    }
+
+    /** Opens the order dialog of the [n]th product. */
+    private fun order(n: Int) = compose.onAllNodesWithText("Order")[n].performClick()
+
+    private fun confirm() = compose.onNode(hasText("Order") and hasAnyAncestor(isDialog())).performClick()
+
+    @Test fun orderWithCashAndWithTheBalance() {
+        openShop()
+        order(0)
+        see("Total: ZAR 450.00")
+        confirm()
+        see("1 × Delivery bag")
+        see("Cash on collection · ORDERED")
+        see("Balance: ZAR 200.00")
+
+        order(2)
+        click("From my balance")
+        confirm()
+        see("1 × Phone mount")
+        see("Balance: ZAR 80.00")
+    }
+
+    @Test fun refusalsShowTheServersMessage() {
+        openShop()
+        order(1)
+        type("Quantity", "4")
+        confirm()
+        see("Only 3 Rain jacket left in stock.")
+        click("Cancel")
+
+        // The balance was spent elsewhere after the tab loaded.
+        order(2)
+        click("From my balance")
+        synchronized(world) { d1.shopBalanceCents = 5000 }
+        confirm()
+        see("Your balance does not cover this order.")
+    }
+}
