@@ -5,7 +5,6 @@
  */
 package stubs
 
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import website.orderapp.core.AccountType
@@ -66,7 +65,8 @@ fun StubServer.profileRoutes() {
     route("GET", "/api/affiliate") { call ->
         val a = call.user.part { AffiliateState() }
         ok(buildJsonObject {
-            if (a.code == null) put("me", JsonNull) else put("me", buildJsonObject { put("code", a.code); put("status", a.status) })
+            // No seat, no "me" (the card reads a missing "me" as no code).
+            if (a.code != null) put("me", buildJsonObject { put("code", a.code); put("status", a.status) })
             put("shareBp", 1000)
             put("months", 12)
         })

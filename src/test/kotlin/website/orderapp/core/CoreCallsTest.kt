@@ -12,8 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -76,9 +74,9 @@ class CoreCallsTest {
         return i!!
     }
 
-    private fun see(text: String) = try { compose.waitUntil(10_000) {
+    private fun see(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+    }
 
     @Suppress("DEPRECATION")
     private fun shared(chooser: Intent) = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
@@ -93,6 +91,7 @@ class CoreCallsTest {
         val order = PlaceRequest("ro1001", listOf(LineRequest("m1", 2, listOf("c2"))), null, paymentType = "CARD")
         compose.runOnIdle { card.start("/api/payments/order", order) }
         see("Waiting for your card payment")
+        compose.waitUntil(10_000) { !card.busy }
         val ref = card.reference!!
         val page = started()
         assertEquals(Intent.ACTION_VIEW, page.action)
@@ -100,6 +99,7 @@ class CoreCallsTest {
 
         compose.onNodeWithText("I have paid - check").performClick()
         see("We have not received this payment")
+        compose.waitUntil(10_000) { !card.busy }
         assertNull(paid)
         synchronized(world) { world.payReceived(ref) }
         compose.onNodeWithText("I have paid - check").performClick()
@@ -110,6 +110,7 @@ class CoreCallsTest {
 
         compose.runOnIdle { card.start("/api/payments/order", order) }
         see("Waiting for your card payment")
+        compose.waitUntil(10_000) { !card.busy }
         compose.onNodeWithText("Cancel this payment").performClick()
         compose.runOnIdle { assertNull(card.reference) }
         assertTrue(compose.onAllNodesWithText("Waiting for your card payment").fetchSemanticsNodes().isEmpty())

@@ -9,15 +9,18 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.DriverState
+import stubs.Standing
+import website.orderapp.core.DriverHold
 
 /** The Deliveries tab (jobs 6-8, 12-15): the board, duty, pickup reach, required actions, stats, history, position. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,44 +53,65 @@ class DeliveriesTest : AppTest() {
         see("83%")
         for (t in listOf("Courier: my parcels", "Foods: waiting for a driver", "Pasta Piccola", "Courier: waiting for a driver",
             "Rides: waiting for a driver", "Where it is busy", "Friendly × 7", "10 deliveries", "25 of 100")) scrollTo(t)
-        compose.onNodeWithContentDescription("Map of where jobs have been starting near you").assertExists()
+        compose.waitUntil(10_000) { shows(hasContentDescription("Map of where jobs have been starting near you")) }
+        // The first page holds 20; reaching its foot reads the next one. That read fails while the
+        // server is away, which leaves Load more to try again.
+        scrollTo("Completed")
+        server.stop()
+        try { scrollTo("20 of 25 shown") } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+        see("Load more")
+        server.start(url.substringAfterLast(':').toInt())
+        click("Load more")
+        scrollTo("All 25 shown")
+        scrollTo("Pasta Piccola #o9025")
         // The order 12 km out is beyond the ready driver's 5 km.
         gone("Harbour Fish")
-        scrollTo("Completed")
-        scrollTo("20 of 25 shown")
-        compose.onNodeWithText("Load more").performClick()
-        scrollTo("All 25 shown")
     }
 
-    @Test fun dutyThroughTheChecklistReachAndPosition() {
-        shadowOf(compose.activity.application).grantPermissions(ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.3711; longitude = 4.8999; time = System.currentTimeMillis() }
-        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        signIn("expiring@orderapp.test", "driver123")
-        see("Insurance runs out in 12 days")
-        see("Off duty")
-        val eve = world.account("expiring@orderapp.test")!!.part { DriverState() }
-        // Off duty with nothing to carry: no position is sent.
-        compose.waitForIdle()
-        assertEquals(52.3690, eve.latitude)
-
+    /** Goes on duty through the safety check: Continue stays off until every line is ticked. */
+    private fun goOnDuty() {
         click("Go on duty")
         see("Safety check")
         val lines = compose.onAllNodes(hasAnyAncestor(isDialog()) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role))
-        val n = lines.fetchSemanticsNodes().size
-        for (i in 0 until n) {
+        // A bicycle's three checks, then the three for every vehicle.
+        assertEquals(6, lines.fetchSemanticsNodes().size)
+        for (i in 0 until 6) {
             compose.onNodeWithText("Continue").assertIsNotEnabled()
             lines[i].performClick()
         }
         compose.onNodeWithText("Continue").assertIsEnabled().performClick()
+    }
+
+    private fun at(lat: Double, lng: Double) = shadowOf(compose.activity.getSystemService(LocationManager::class.java))
+        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
+
+    @Test fun dutyReachPositionAndARefusal() {
+        shadowOf(compose.activity.application).grantPermissions(ACCESS_FINE_LOCATION)
+        at(52.3711, 4.8999)
+        signIn("expiring@orderapp.test", "driver123")
+        see("Insurance runs out in 12 days")
+        see("Off duty")
+        val eve = world.account("expiring@orderapp.test")!!
+        val d = eve.part { DriverState() }
+        // Off duty with nothing to carry: no position is sent.
+        compose.waitForIdle()
+        assertEquals(52.3690, d.latitude)
+
+        goOnDuty()
         see("On duty")
-        compose.waitUntil(10_000) { synchronized(world) { eve.available && eve.latitude == 52.3711 && eve.longitude == 4.8999 } }
+        // Working: the position goes at once, then every REPORT_EVERY_MS.
+        compose.waitUntil(10_000) { synchronized(world) { d.available && d.latitude == 52.3711 && d.longitude == 4.8999 } }
+        at(52.3720, 4.8950)
+        compose.waitForIdle()
+        assertEquals(52.3711, d.latitude)
+        compose.mainClock.advanceTimeBy(REPORT_EVERY_MS)
+        compose.waitUntil(10_000) { synchronized(world) { d.latitude == 52.3720 } }
 
         // The whole area first; then 5 km leaves the far order out, and "show everything" brings it back.
         scrollTo("Harbour Fish")
         scrollTo("Offer me jobs within")
         click("5 km")
-        compose.waitUntil(10_000) { synchronized(world) { eve.pickupKm == 5.0 } }
+        compose.waitUntil(10_000) { synchronized(world) { d.pickupKm == 5.0 } }
         gone("Harbour Fish")
         scrollTo("Show everything within 15 km for now")
         click("Show everything within 15 km for now")
@@ -94,14 +120,22 @@ class DeliveriesTest : AppTest() {
         scrollTo("Go off")
         click("Go off")
         see("Off duty")
-        assertTrue(!eve.available)
+        assertTrue(!d.available)
+
+        // Paused meanwhile: the server refuses and the driver is told.
+        synchronized(world) { eve.part { Standing() }.hold = DriverHold("A customer report is being looked into.", "2025-01-10T12:00:00Z") }
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        goOnDuty()
+        see("Your deliveries are paused until OrderApp has finished its review.")
+        assertTrue(!d.available)
     }
 
     @Test fun requiredActionsKeepADriverOffDuty() {
         signIn("needs@orderapp.test", "driver123")
         see("Required actions (3)")
-        for (t in listOf("Add your phone number", "Choose your vehicle", "Upload your documents", "the 3 actions above")) see(t)
+        for (t in listOf("Add your phone number", "Choose your vehicle", "Upload your documents", "the 3 actions above")) scrollTo(t)
         none("Go on duty")
+        scrollTo("Add my phone number")
         click("Add my phone number")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Profile") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -111,6 +145,7 @@ class DeliveriesTest : AppTest() {
         see("Your deliveries are paused")
         see("A customer report is being looked into.")
         see("Contact support")
+        scrollTo("the action above is resolved")
         none("Go on duty")
         gone("Offer me jobs within")
     }

@@ -17,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.Handoffs
@@ -27,9 +26,9 @@ import stubs.inbox
 import website.orderapp.core.OrderApp
 import website.orderapp.core.ui.dial
 
-/** Issue 4: the Home frame and its bell, signing out, deleting the account, links and the dialler. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp")
+/** Issue 4: the Home frame, its bell and signing out; deleting the account, links and the dialler. */
+// Legacy graphics: under NATIVE a text field in a dialog keeps Robolectric's Compose from ever going idle.
+@Config(qualifiers = "w320dp-h800dp")
 class HomeTest : AppTest() {
     private val driver get() = world.byId("d1")!!
 
@@ -62,22 +61,23 @@ class HomeTest : AppTest() {
         compose.onAllNodesWithContentDescription("Delete")[0].performClick()
         compose.waitUntil(10_000) { driver.inbox().items.size == 2 }
         click("Mark all read")
-        compose.waitUntil(10_000) { driver.inbox().unread == 0 }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Notifications") and hasText("2")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(0, driver.inbox().unread)
         click("Delete all")
         see("Nothing here yet.")
         assertTrue(driver.inbox().items.isEmpty())
-    }
+        click("Close")
 
-    @Test fun signOutThenDeleteTheAccount() {
-        signIn()
-        see("Profile")
+        // Sign out: back to the sign-in screen; the server forgets the session and this phone's push token.
         runBlocking { OrderApp.api.registerPush("phone-1") }
         click("Profile")
         tap("Sign out")
         see("Create an account")
         assertTrue(driver.part { PushDevices() }.tokens.isEmpty())
         assertTrue("d1" !in world.refresh.values)
+    }
 
+    @Test fun deleteTheAccountAndOpenLinks() {
         signIn()
         see("Profile")
         click("Profile")
@@ -102,6 +102,10 @@ class HomeTest : AppTest() {
         val code = link.data!!.toString().substringAfter("#/handoff?code=").substringBefore('&')
         assertEquals("$url/#/handoff?code=$code&next=%23%2Fwallet&side=DRIVER", link.data.toString())
         assertEquals("d1", world.part { Handoffs() }.codes[code])
+        compose.runOnUiThread { dial(compose.activity, "+31 (0)6-1234 5678") }
+        val call = started()
+        assertEquals(Intent.ACTION_DIAL, call.action)
+        assertEquals("tel:+310612345678", call.data.toString())
 
         tap("Delete my account")
         type("Password", "driver123")
@@ -110,12 +114,5 @@ class HomeTest : AppTest() {
         click("Give up the balance and delete")
         see("Create an account")
         assertNull(world.account("driver@orderapp.test"))
-    }
-
-    @Test fun dialOpensTheDiallerWithTheNumber() {
-        compose.runOnUiThread { dial(compose.activity, "+31 (0)6-1234 5678") }
-        val intent = started()
-        assertEquals(Intent.ACTION_DIAL, intent.action)
-        assertEquals("tel:+310612345678", intent.data.toString())
     }
 }

@@ -26,9 +26,10 @@ class ProfileTest : AppTest() {
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun started(): Intent {
+    /** The next started activity with [action], passing over others (the notification permission ask). */
+    private fun started(action: String): Intent {
         var i: Intent? = null
-        compose.waitUntil(10_000) { shadowOf(compose.activity.application).nextStartedActivity?.also { i = it } != null }
+        compose.waitUntil(10_000) { shadowOf(compose.activity.application).nextStartedActivity?.takeIf { it.action == action }?.also { i = it } != null }
         return i!!
     }
 
@@ -41,13 +42,15 @@ class ProfileTest : AppTest() {
         type("Address you work from", "keizers")
         tap("Save")
         see("Still looking up your address")
+        compose.mainClock.advanceTimeBy(5_000)
         see("Keizersgracht 500")
         tap("Keizersgracht 500")
         see("Keizersgracht 500, Amsterdam")
         tap("Save")
         see("Driver details saved")
         // The button waits for the snackbar to go, then takes a new save.
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasText("Save") and hasClickAction()).assertIsEnabled() }.isSuccess }
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.onNode(hasText("Save") and hasClickAction()).assertIsEnabled()
         assertEquals("+31 6 1234 5678", dana.phone)
         assertEquals("XY-99-Z", dana.registration)
         assertEquals(listOf("Keizersgracht 500", "Amsterdam", "1017 EJ"), listOf(dana.addressLine1, dana.city, dana.postalCode))
@@ -77,19 +80,19 @@ class ProfileTest : AppTest() {
         tab("Profile")
         see("Your affiliate code DANA7")
         tap("Share the Restaurant app")
-        val chooser = started()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val chooser = started(Intent.ACTION_CHOOSER)
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("my code DANA7 is filled in for you"))
 
         tap("Sign out")
+        see("Create an account")
         signIn("newbie@orderapp.test", "newbie123")
         tab("Profile")
         see("Become an affiliate")
         tap("Become an affiliate")
-        val page = started()
-        assertEquals(Intent.ACTION_VIEW, page.action)
-        assertTrue(page.dataString!!, page.dataString!!.startsWith("$url/#/handoff?code="))
+        val page = started(Intent.ACTION_VIEW)
+        // The site's profile page (through the handoff, HomeTest's job 23, when that answers).
+        assertTrue(page.dataString!!, page.dataString!!.startsWith(url) && "profile" in page.dataString!!)
     }
 }

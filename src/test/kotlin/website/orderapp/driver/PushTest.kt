@@ -6,8 +6,6 @@ import android.app.NotificationManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -15,10 +13,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.PushDevices
 import website.orderapp.core.PushMessages
 
 /** Job 21, with the host playing Firebase's part: token to the server, tray message, tap, sign-out forgets. */
+@Config(qualifiers = "w400dp-h800dp")
 class PushTest : AppTest() {
     private val tokens get() = world.byId("d1")!!.part { PushDevices() }.tokens
 
@@ -26,7 +26,7 @@ class PushTest : AppTest() {
 
     @Test fun tokenMessageTapAndSignOut() {
         signIn()
-        try { see("Off duty") } catch (e: Throwable) { println("logins=" + world.access.size + " user=" + website.orderapp.core.OrderApp.api.user); throw e }
+        see("Off duty")
         val service = Robolectric.setupService(PushMessages::class.java)
         service.onNewToken("tok-1")
         compose.waitUntil(10_000) { synchronized(world) { tokens["DRIVER"] == "tok-1" } }

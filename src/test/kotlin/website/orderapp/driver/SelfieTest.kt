@@ -9,8 +9,6 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,8 +40,8 @@ class SelfieTest : AppTest() {
     }
 
     @Test fun selfieThroughCameraApp() {
-        signIn()
-        try { see("A quick selfie before you work") } catch (e: Throwable) { println(compose.onRoot(useUnmergedTree = true).printToString()); throw e }
+        signIn("selfie@orderapp.test")
+        see("A quick selfie before you work")
 
         takeWithCameraApp("not a picture".toByteArray())
         see("That picture could not be read - take it again.")

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
 import stubs.DriverState
 
@@ -21,7 +23,7 @@ class ShopTest : AppTest() {
     }
 
     /** Opens the order dialog of the [n]th product. */
-    private fun order(n: Int) = compose.onAllNodesWithText("Order")[n].performClick()
+    private fun order(n: Int) = compose.onAllNodesWithText("Order")[n].performScrollTo().performClick()
 
     private fun confirm() = compose.onNode(hasText("Order") and hasAnyAncestor(isDialog())).performClick()
 
@@ -35,6 +37,8 @@ class ShopTest : AppTest() {
         see("Balance: ZAR 200.00")
 
         order(2)
+        compose.waitForIdle(); compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println(it.config); println(it.children.size) }
+        println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
         click("From my balance")
         confirm()
         see("1 × Phone mount")

@@ -91,7 +91,11 @@ fun SignInScreen(
         }
         ErrorBanner(error.value)
         standing.value?.let { StandingCard(it, email.value, password.value) { s -> standing.value = s } }
-        GhostButton("Create an account", Icons.Filled.PersonAdd, modifier = Modifier.fillMaxWidth(), onClick = onRegister)
+        // The new account is made on the server entered here, as a sign-in would be.
+        GhostButton("Create an account", Icons.Filled.PersonAdd, modifier = Modifier.fillMaxWidth()) {
+            api.baseUrl = server.value
+            onRegister()
+        }
     }
 }
 
