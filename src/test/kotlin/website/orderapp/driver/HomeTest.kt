@@ -36,10 +36,10 @@ class HomeTest : AppTest() {
     private fun bell() = compose.onNodeWithContentDescription("Notifications").performClick()
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    /** The next activity the app started (links and the dialler). */
-    private fun started(): Intent {
+    /** The activity the app last started for [action] (links and the dialler). */
+    private fun started(action: String): Intent {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        compose.waitUntil(10_000) { app.peekNextStartedActivity() != null }
+        compose.waitUntil(10_000) { app.peekNextStartedActivity()?.action == action }
         return app.nextStartedActivity
     }
 
@@ -84,7 +84,7 @@ class HomeTest : AppTest() {
         tap("Delete my account")
         // A public page of the site opens as it is.
         click("How we treat your information")
-        assertEquals(Uri.parse("$url/#/privacy"), started().data)
+        assertEquals(Uri.parse("$url/#/privacy"), started(Intent.ACTION_VIEW).data)
         click("Delete account")
         see("Enter your password to delete your account.")
         type("Password", "wrong")
@@ -97,15 +97,12 @@ class HomeTest : AppTest() {
         see("Your wallet still holds R 200.00.")
         // A signed-in page of the site opens through a one-time handoff code.
         click("Cash it out first")
-        val link = started()
-        assertEquals(Intent.ACTION_VIEW, link.action)
+        val link = started(Intent.ACTION_VIEW)
         val code = link.data!!.toString().substringAfter("#/handoff?code=").substringBefore('&')
         assertEquals("$url/#/handoff?code=$code&next=%23%2Fwallet&side=DRIVER", link.data.toString())
         assertEquals("d1", world.part { Handoffs() }.codes[code])
         compose.runOnUiThread { dial(compose.activity, "+31 (0)6-1234 5678") }
-        val call = started()
-        assertEquals(Intent.ACTION_DIAL, call.action)
-        assertEquals("tel:+310612345678", call.data.toString())
+        assertEquals("tel:+310612345678", started(Intent.ACTION_DIAL).data.toString())
 
         tap("Delete my account")
         type("Password", "driver123")

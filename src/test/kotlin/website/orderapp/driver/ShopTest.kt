@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
 import stubs.DriverState
@@ -27,21 +26,19 @@ class ShopTest : AppTest() {
 
     private fun confirm() = compose.onNode(hasText("Order") and hasAnyAncestor(isDialog())).performClick()
 
-    @Test fun orderWithCashAndWithTheBalance() {
+    @Test fun orderWithTheBalanceAndWithCash() {
         openShop()
+        order(2)
+        click("From my balance")
+        confirm()
+        see("1 × Phone mount")
+        see("Balance: ZAR 80.00")
+
         order(0)
         see("Total: ZAR 450.00")
         confirm()
         see("1 × Delivery bag")
-        see("Cash on collection · ORDERED")
-        see("Balance: ZAR 200.00")
-
-        order(2)
-        compose.waitForIdle(); compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println(it.config); println(it.children.size) }
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-        click("From my balance")
-        confirm()
-        see("1 × Phone mount")
+        see("ZAR 450.00 · Cash on collection · ORDERED")
         see("Balance: ZAR 80.00")
     }
 
