@@ -213,8 +213,8 @@ class Api(
         prefs.getString(KEY_PUSH, null)?.let {
             runCatching { call("POST", "/api/push/forget", encode(PushForget(it))) }
         }
-        // Goes through call, which attaches the access token here because /api/auth/logout is the
-        // one auth path excluded from its no-token rule.
+        // Goes through call, which attaches the access token here because /api/auth/logout is
+        // excluded from its no-token rule.
         refreshToken?.let { runCatching { call("POST", "/api/auth/logout", encode(TokenRequest(it))) } }
         clear()
     }
@@ -367,12 +367,12 @@ class Api(
      */
     suspend fun call(method: String, path: String, body: String?): String? {
         // Sign-in routes go without a token and are never retried - except logout,
-        // which needs the token it ends.
-        val renewable = path.startsWith("/api/auth/") && path != "/api/auth/logout"
+        // which needs the token it ends, and handoff, which hands this session to the site.
+        val renewable = path.startsWith("/api/auth/") && path != "/api/auth/logout" && path != "/api/auth/handoff"
         // The token is captured before sending, so refreshSession can tell whether another caller
         // has replaced it in the meantime.
         val sentWith = accessToken
-        // Paths under /api/auth/ other than logout are sent with a null token.
+        // Paths under /api/auth/ other than logout and handoff are sent with a null token.
         val first = send(method, path, body, if (renewable) null else sentWith)
         // Any non-401 status, and any answer from the no-token auth paths, goes straight to
         // unwrap. So a 401 from login becomes an ordinary ApiException with the server's message,

@@ -61,8 +61,7 @@ class AuthTest : AppTest() {
         tap("Create the account")
         see("We sent a code to nina@orderapp.test")
         val auth = world.account("nina@orderapp.test")!!.part { AuthState() }
-        val first = auth.code
-        type("Code", "000000".takeIf { it != first } ?: "111111")
+        type("Code", if (auth.code == "000000") "111111" else "000000")
         tap("Confirm")
         see("That code is not right.")
         tap("Send a new code")

@@ -18,9 +18,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,21 +44,36 @@ class DeliveriesTest : AppTest() {
 
     private fun none(text: String) = assertTrue(text, compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())
 
+    /** Scrolls the board straight to the item keyed [key] (no search past it), waiting for it to come. */
+    private fun scrollToKey(key: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollAction()).performScrollToKey(key) }.isSuccess
+    }
+
     @Test fun boardStatsPraiseBusyPlacesAndHistory() {
         signIn()
         see("Foods: my deliveries")
         see("Pizza Nord")
         see("deliveries completed")
         see("83%")
+        run { val v = compose.activity.window.decorView; val pic = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888); v.draw(android.graphics.Canvas(pic)); java.io.File("/tmp/deliv-board.png").outputStream().use { pic.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
         for (t in listOf("Courier: my parcels", "Foods: waiting for a driver", "Pasta Piccola", "Courier: waiting for a driver",
-            "Rides: waiting for a driver", "Where it is busy", "Friendly × 7", "10 deliveries", "25 of 100")) scrollTo(t)
-        compose.waitUntil(10_000) { shows(hasContentDescription("Map of where jobs have been starting near you")) }
+            "Rides: waiting for a driver")) scrollTo(t)
+        scrollToKey("hot")
+        see("Where it is busy")
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasContentDescription("Map of where jobs have been starting near you")).fetchSemanticsNodes().isNotEmpty()
+        }
+        run { val v = compose.activity.window.decorView; val pic = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888); v.draw(android.graphics.Canvas(pic)); java.io.File("/tmp/deliv-hot.png").outputStream().use { pic.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        scrollToKey("praise")
+        for (t in listOf("Friendly × 7", "10 deliveries", "25 of 100")) see(t)
         // The first page holds 20; reaching its foot reads the next one. That read fails while the
         // server is away, which leaves Load more to try again.
-        scrollTo("Completed")
+        scrollToKey("history-title")
         server.stop()
-        try { scrollTo("20 of 25 shown") } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+        scrollToKey("history-foot")
+        see("20 of 25 shown")
         see("Load more")
+        run { val v = compose.activity.window.decorView; val pic = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888); v.draw(android.graphics.Canvas(pic)); java.io.File("/tmp/deliv-hist.png").outputStream().use { pic.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
         server.start(url.substringAfterLast(':').toInt())
         click("Load more")
         scrollTo("All 25 shown")

@@ -27,7 +27,7 @@ import website.orderapp.core.OrderApp
 import website.orderapp.core.ui.dial
 
 /** Issue 4: the Home frame, its bell and signing out; deleting the account, links and the dialler. */
-// Legacy graphics: under NATIVE a text field in a dialog keeps Robolectric's Compose from ever going idle.
+// Legacy graphics at 320dp: at 400dp the delete dialog's text field keeps Robolectric's Compose from going idle.
 @Config(qualifiers = "w320dp-h800dp")
 class HomeTest : AppTest() {
     private val driver get() = world.byId("d1")!!
@@ -39,7 +39,7 @@ class HomeTest : AppTest() {
     /** The activity the app last started for [action] (links and the dialler). */
     private fun started(action: String): Intent {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        compose.waitUntil(10_000) { app.peekNextStartedActivity()?.action == action }
+        compose.waitUntil(10_000) { compose.waitForIdle(); app.peekNextStartedActivity()?.action == action }
         return app.nextStartedActivity
     }
 
