@@ -51,11 +51,7 @@ class DeliveriesTest : AppTest() {
 
     @Test fun boardStatsPraiseBusyPlacesAndHistory() {
         signIn()
-        see("Foods: my deliveries")
-        see("Pizza Nord")
-        see("deliveries completed")
-        see("83%")
-        run { val v = compose.activity.window.decorView; val pic = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888); v.draw(android.graphics.Canvas(pic)); java.io.File("/tmp/deliv-board.png").outputStream().use { pic.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        for (t in listOf("Foods: my deliveries", "Pizza Nord", "deliveries completed", "83%")) see(t)
         for (t in listOf("Courier: my parcels", "Foods: waiting for a driver", "Pasta Piccola", "Courier: waiting for a driver",
             "Rides: waiting for a driver")) scrollTo(t)
         scrollToKey("hot")
@@ -63,7 +59,6 @@ class DeliveriesTest : AppTest() {
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasContentDescription("Map of where jobs have been starting near you")).fetchSemanticsNodes().isNotEmpty()
         }
-        run { val v = compose.activity.window.decorView; val pic = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888); v.draw(android.graphics.Canvas(pic)); java.io.File("/tmp/deliv-hot.png").outputStream().use { pic.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
         scrollToKey("praise")
         for (t in listOf("Friendly × 7", "10 deliveries", "25 of 100")) see(t)
         // The first page holds 20; reaching its foot reads the next one. That read fails while the
@@ -73,7 +68,6 @@ class DeliveriesTest : AppTest() {
         scrollToKey("history-foot")
         see("20 of 25 shown")
         see("Load more")
-        run { val v = compose.activity.window.decorView; val pic = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888); v.draw(android.graphics.Canvas(pic)); java.io.File("/tmp/deliv-hist.png").outputStream().use { pic.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
         server.start(url.substringAfterLast(':').toInt())
         click("Load more")
         scrollTo("All 25 shown")

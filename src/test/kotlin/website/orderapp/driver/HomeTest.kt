@@ -109,6 +109,7 @@ class HomeTest : AppTest() {
         click("Delete account")
         click("Yes, delete my account")
         click("Give up the balance and delete")
+        see("Your account has been deleted")
         see("Create an account")
         assertNull(world.account("driver@orderapp.test"))
     }

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import website.orderapp.core.ApiException
 import website.orderapp.core.OrderApp
@@ -70,7 +71,9 @@ fun DeleteAccountButton() {
             busy = true
             try {
                 api.closeAccount(password, forfeit)
-                snackbar.showSnackbar("Your account has been deleted")
+                // Signed out, this button leaves the screen and its scope ends: the message is told
+                // on a scope of its own, over the sign-in screen.
+                MainScope().launch { snackbar.showSnackbar("Your account has been deleted") }
             } catch (e: ApiException) {
                 // Only a first attempt is redirected to the wallet dialog; if a forfeit attempt
                 // still gets wallet_not_empty, the message lands in problem instead, so the wallet
