@@ -401,7 +401,7 @@ private fun LazyListScope.deliveriesList(
 private fun DeliveryHistoryRow(order: Order) {
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         Text("${order.restaurantName} ${order.number}", fontWeight = FontWeight.SemiBold)
-        val pay = order.driverPayCents?.let { " · ${order.currencyCode} ${"%.2f".format(it / 100.0)}" } ?: ""
+        val pay = order.driverPayCents?.let { " · ${money(it, order.currencyCode)}" } ?: ""
         Text(order.status.name.lowercase().replace('_', ' ') + pay,
             style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
