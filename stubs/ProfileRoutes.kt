@@ -16,6 +16,8 @@ import website.orderapp.core.RegistrationRequest
 class AffiliateState {
     var code: String? = null
     var status = "PENDING"
+    /** The affiliate code that the account signed up with, if any. */
+    var invitedBy: String? = null
 }
 
 /** The driver part of GET /api/profile, as saved. */

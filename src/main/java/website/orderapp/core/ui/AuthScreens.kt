@@ -143,7 +143,8 @@ fun RegisterScreen(
     val api = OrderApp.api
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
-    val form = rememberSaveable(stateSaver = RegisterForm.Saver) { mutableStateOf(RegisterForm()) }
+    // An invite link's code, while held, fills the affiliate code in.
+    val form = rememberSaveable(stateSaver = RegisterForm.Saver) { mutableStateOf(RegisterForm(affiliateCode = api.invitedBy.orEmpty())) }
     val failure = remember { mutableStateOf<ApiException?>(null) }
     val f = form.value
     val err = { field: String -> failure.value?.fieldError(field) }
