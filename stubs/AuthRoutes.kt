@@ -53,8 +53,21 @@ private fun World.standingOf(c: Credentials): Pair<Account, Standing> {
     return a to standing
 }
 
+/** Keeps what the sign-up form sent for the side it asks for: a driver's details, a restaurant's affiliate code. */
+private fun Account.keepSide(r: RegisterRequest) {
+    if (r.accountType == AccountType.DRIVER) part { DriverState() }.apply {
+        phone = r.phone
+        vehicle = r.vehicle
+        addressLine1 = r.addressLine1.orEmpty()
+        addressLine2 = r.addressLine2
+        city = r.city
+        postalCode = r.postcode
+    }
+    if (r.affiliateCode != null) part { AffiliateState() }.invitedBy = r.affiliateCode
+}
+
 fun StubServer.authRoutes() {
-    world.accounts += Account("d2", "unconfirmed@orderapp.test", "driver123", "Uma Unconfirmed", mutableListOf(AccountType.DRIVER), "email_unconfirmed")
+    world.accounts += Account("d4", "unconfirmed@orderapp.test", "driver123", "Uma Unconfirmed", mutableListOf(AccountType.DRIVER), "email_unconfirmed")
         .apply { part { AuthState() }.code = newCode() }
     world.accounts += Account("d3", "deactivated@orderapp.test", "driver123", "Dirk Deactivated", mutableListOf(AccountType.DRIVER), "account_disabled")
         .apply {
@@ -78,22 +91,23 @@ fun StubServer.authRoutes() {
 
     route("POST", "/api/auth/register") { call ->
         val r = call.body<RegisterRequest>()
+        val known = world.account(r.email)
+        // A confirmed account signing up again with its own password gets the side it lacks, and is signed in.
+        if (known != null && known.blocked == null && known.password == r.password && r.accountType !in known.roles) {
+            known.roles += r.accountType
+            known.keepSide(r)
+            val t = world.tokens(known)
+            return@route ok(Registered(t.accessToken, t.refreshToken, t.expiresInSeconds, t.user))
+        }
         val fields = buildMap {
             if (r.name.isBlank()) put("name", "Enter your name.")
             if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(r.email)) put("email", "Enter a valid email address.")
             if (r.password.length < 8) put("password", "Use at least 8 characters.")
-            if (world.account(r.email) != null) put("email", "An account with this email address already exists. Sign in instead.")
+            if (known != null) put("email", "An account with this email address already exists. Sign in instead.")
         }
         if (fields.isNotEmpty()) throw Fail(400, "invalid", "Check the fields marked below.", fields)
         val a = Account(world.id("u"), r.email.trim(), r.password, r.name.trim(), mutableListOf(r.accountType), "email_unconfirmed")
-        if (r.accountType == AccountType.DRIVER) a.part { DriverState() }.apply {
-            phone = r.phone
-            vehicle = r.vehicle
-            addressLine1 = r.addressLine1.orEmpty()
-            addressLine2 = r.addressLine2
-            city = r.city
-            postalCode = r.postcode
-        }
+        a.keepSide(r)
         val code = newCode()
         a.part { AuthState() }.code = code
         world.accounts += a

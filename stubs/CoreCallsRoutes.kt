@@ -1,8 +1,8 @@
 /*
  * Part of the server replacement: the core calls the other apps make. The driver card of an
- * order for its customer or restaurant (with position and praise, a photo and a map as plain
- * PNGs, and a share link); an order's issues and tip; a ride's rating, share link and the rider's
- * cancel; and card payments. The payment gateway is billing that can't be had: its stand-in leaves
+ * order for its customer or restaurant (with position and praise, the driver's selfie as the photo,
+ * a map as a plain PNG, and a share link); an order's issues and tip; a ride's rating, share link
+ * and the rider's cancel; and card payments. The payment gateway is billing that can't be had: its stand-in leaves
  * every payment PENDING, and only test code reports one paid (World.payReceived).
  */
 package stubs
@@ -116,7 +116,7 @@ private fun Call.driverCard(o: Order): DriverCard {
         s.stars.takeIf { it.isNotEmpty() }?.average(), s.stars.size, jobs,
         compliments = s.compliments.map { (label, count) -> GivenCompliment(label, count) },
     )
-    return DriverCard(a.fullName, d.phone, d.vehicle, d.vehicle?.uppercase(), d.registration, hasPhoto = true, at, km, praise)
+    return DriverCard(a.fullName, d.phone, d.vehicle, d.vehicle?.uppercase(), d.registration, hasPhoto = a.part { Selfies() }.shot != null, at, km, praise)
 }
 
 /** A plain white PNG of [w] by [h] with what [draw] puts on it. */
@@ -171,8 +171,9 @@ fun StubServer.coreCallsRoutes() {
     route("GET", "/api/driver/order/{id}/photo") { c ->
         val o = c.world.order(c.p("id"))
         c.follows(o)
-        c.driverOf(o)
-        Reply(200, png(96, 96) { g -> g.color = Color.GRAY; g.fillOval(8, 8, 80, 80) }, "image/png")
+        // The driver's photo is the selfie the server keeps for them.
+        val shot = c.driverOf(o).part { Selfies() }.shot ?: throw Fail(404, "no_photo", "This driver has no photo yet.")
+        Reply(200, shot, "image/jpeg")
     }
     route("GET", "/api/driver/order/{id}/map") { c ->
         val o = c.world.order(c.p("id"))

@@ -7,6 +7,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
+import website.orderapp.driver.onMainThread
 import stubs.core
 import stubs.jobs
 import stubs.payReceived
@@ -51,7 +53,8 @@ class CoreCallsTest {
     private val server = StubServer()
     private val url = "http://127.0.0.1:${server.start()}"
     private val world get() = server.world
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = onMainThread { createAndroidComposeRule<ComponentActivity>(it) }
     private lateinit var api: Api
 
     /** A customer app's start: OrderApp set up for the CUSTOMER side, signed in. */

@@ -1,8 +1,11 @@
 package website.orderapp.driver
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlin.coroutines.CoroutineContext
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -17,6 +21,19 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import stubs.StubServer
 import website.orderapp.core.OrderApp
+
+/**
+ * A Compose rule made by [make] whose composition coroutines go on on the main thread
+ * ([MainThreadDispatcher]); each wait for the app to settle runs those that came back from elsewhere.
+ */
+fun <R : ComposeTestRule> onMainThread(make: (CoroutineContext) -> R): R {
+    val effects = MainThreadDispatcher()
+    return make(effects).apply {
+        registerIdlingResource(object : IdlingResource {
+            override val isIdleNow get() = true.also { effects.scheduler.runCurrent() }
+        })
+    }
+}
 
 /**
  * Each test gets a fresh server replacement on a free port and a fresh app process state, then
@@ -39,7 +56,8 @@ abstract class AppTest {
             }
         }
     }
-    val compose = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = onMainThread { createAndroidComposeRule<MainActivity>(it) }
     @get:Rule val rules: RuleChain = RuleChain.outerRule(fresh).around(compose)
 
     fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasSetTextAction())

@@ -75,6 +75,21 @@ class AuthTest : AppTest() {
         assertEquals("Amsterdam", nina.part { DriverState() }.city)
     }
 
+    @Test fun customerAddsTheDriverSideBySigningUpAgain() {
+        signIn("customer@orderapp.test", "customer123")
+        see("sign up with the same email address")
+        tap("Create an account")
+        type("Full name", "Cory Customer")
+        type("Email", "customer@orderapp.test")
+        type("Password", "customer123")
+        type("Vehicle (e.g. scooter)", "Bicycle")
+        tap("Create the account")
+        see("Deliveries")
+        val cory = world.account("customer@orderapp.test")!!
+        assertEquals(listOf(AccountType.CUSTOMER, AccountType.DRIVER), cory.roles)
+        assertEquals("Bicycle", cory.part { DriverState() }.vehicle)
+    }
+
     @Test fun expiredSessionIsRenewedOnceThenEnds() {
         signIn()
         see("Deliveries")

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,9 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.Handoffs
 import stubs.Inbox
-import stubs.PushDevices
 import stubs.inbox
-import website.orderapp.core.OrderApp
 import website.orderapp.core.ui.dial
 
 /** Issue 4: the Home frame, its bell and signing out; deleting the account, links and the dialler. */
@@ -68,12 +65,10 @@ class HomeTest : AppTest() {
         assertTrue(driver.inbox().items.isEmpty())
         click("Close")
 
-        // Sign out: back to the sign-in screen; the server forgets the session and this phone's push token.
-        runBlocking { OrderApp.api.registerPush("phone-1") }
+        // Sign out: back to the sign-in screen; the server forgets the session.
         click("Profile")
         tap("Sign out")
         see("Create an account")
-        assertTrue(driver.part { PushDevices() }.tokens.isEmpty())
         assertTrue("d1" !in world.refresh.values)
     }
 

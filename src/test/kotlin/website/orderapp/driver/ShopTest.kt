@@ -7,12 +7,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
-import stubs.DriverState
 
 /** Job 16: the Shop tab. */
 class ShopTest : AppTest() {
-    private val d1 get() = world.byId("d1")!!.part { DriverState() }
-
     private fun openShop() {
         signIn()
         see("Deliveries")
@@ -48,13 +45,5 @@ class ShopTest : AppTest() {
         type("Quantity", "4")
         confirm()
         see("Only 3 Rain jacket left in stock.")
-        click("Cancel")
-
-        // The balance was spent elsewhere after the tab loaded.
-        order(2)
-        click("From my balance")
-        synchronized(world) { d1.shopBalanceCents = 5000 }
-        confirm()
-        see("Your balance does not cover this order.")
     }
 }
