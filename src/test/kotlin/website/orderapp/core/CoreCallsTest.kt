@@ -2,6 +2,8 @@ package website.orderapp.core
 
 import android.content.Intent
 import android.net.Uri
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import androidx.activity.ComponentActivity
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -117,6 +119,37 @@ class CoreCallsTest {
         compose.onNodeWithText("Cancel this payment").performClick()
         compose.runOnIdle { assertNull(card.reference) }
         assertTrue(compose.onAllNodesWithText("Waiting for your card payment").fetchSemanticsNodes().isEmpty())
+    }
+
+    /** A server that answers every call with no body: no driver card to show, and a payment that can be tried again. */
+    @Test fun emptyAnswersShowNoDriverAndLeaveThePaymentUsable() {
+        lateinit var card: CardPayment
+        val empty = mutableStateOf(false)
+        compose.setContent {
+            card = rememberCardPayment { }
+            CardPaymentStatus(card)
+            if (empty.value) DriverPanel(world.jobs.orders.getValue("o2001"), Party.CUSTOMER)
+        }
+        val order = PlaceRequest("ro1001", listOf(LineRequest("m1", 2, listOf("c2"))), null, paymentType = "CARD")
+        compose.runOnIdle { card.start("/api/payments/order", order) }
+        see("Waiting for your card payment")
+        compose.waitUntil(10_000) { !card.busy }
+        val silent = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        silent.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        silent.start()
+        try {
+            api.baseUrl = "http://127.0.0.1:${silent.address.port}"
+            compose.runOnIdle { empty.value = true }
+            compose.onNodeWithText("I have paid - check").performClick()
+            see("The server gave no payment status.")
+            compose.waitUntil(10_000) { !card.busy }
+            compose.runOnIdle { card.start("/api/payments/order", order) }
+            see("The server gave no payment page.")
+            compose.waitUntil(10_000) { !card.busy }
+            assertTrue(compose.onAllNodesWithText("Dana Driver").fetchSemanticsNodes().isEmpty())
+        } finally {
+            silent.stop(0)
+        }
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
+import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.advanceUntilIdle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.DriverState
 import stubs.Standing
 import website.orderapp.core.DriverHold
+import website.orderapp.core.Page
+import website.orderapp.core.ui.History
 
 /** The Deliveries tab (jobs 6-8, 12-15): the board, duty, pickup reach, required actions, stats, history, position. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +78,20 @@ class DeliveriesTest : AppTest() {
         scrollTo("Pasta Piccola #o9025")
         // The order 12 km out is beyond the ready driver's 5 km.
         gone("Harbour Fish")
+    }
+
+    /** The footer's read and a tap on Load more in one frame, before either has run, read the next page once. */
+    @Test fun historyReadsEachPageOnce() {
+        val scope = TestScope()
+        val asked = mutableListOf<Int>()
+        val history = History(scope) { offset -> asked += offset; Page(List(minOf(20, 45 - offset)) { offset + it }, 45, 20, offset) }
+        history.reset()
+        scope.advanceUntilIdle()
+        history.loadMore()
+        history.loadMore()
+        scope.advanceUntilIdle()
+        assertEquals(listOf(0, 20), asked)
+        assertEquals((0 until 40).toList(), history.items.toList())
     }
 
     /** Goes on duty through the safety check: Continue stays off until every line is ticked. */

@@ -66,9 +66,9 @@ class CardPayment(
                 // URL for this client.
                 val api = OrderApp.api
                 val text = api.call("POST", "$path?from=app", api.encode(body))
-                // An empty answer has nothing to decode and fails the cast.
+                // An empty answer has nothing to decode and fails like any other refusal.
                 val started = if (text.isNullOrEmpty()) {
-                    Unit as PaymentStarted
+                    throw ApiException("The server gave no payment page.", 500)
                 } else {
                     api.json.decodeFromString(PaymentStarted.serializer(), text)
                 }
@@ -102,9 +102,9 @@ class CardPayment(
             try {
                 val api = OrderApp.api
                 val text = api.call("POST", "/api/payments/$ref/confirm", null)
-                // An empty answer has nothing to decode and fails the cast.
+                // An empty answer has nothing to decode and fails like any other refusal.
                 val payment = if (text.isNullOrEmpty()) {
-                    Unit as PaymentView
+                    throw ApiException("The server gave no payment status.", 500)
                 } else {
                     api.json.decodeFromString(PaymentView.serializer(), text)
                 }

@@ -71,6 +71,8 @@ fun DeleteAccountButton() {
             busy = true
             try {
                 api.closeAccount(password, forfeit)
+                open = false
+                password = ""
                 // Signed out, this button leaves the screen and its scope ends: the message is told
                 // on a scope of its own, over the sign-in screen.
                 MainScope().launch { snackbar.showSnackbar("Your account has been deleted") }

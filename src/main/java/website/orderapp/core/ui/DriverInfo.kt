@@ -113,7 +113,7 @@ fun DriverPanel(order: Order, party: Party) {
     // 15-second interval, and the block fetches and decodes the card for this order.
     val live = rememberLive(order.id, order.status, order.driverUserId, everyMs = 15_000L) {
         val text = api.call("GET", "/api/driver/order/${order.id}", null)
-        if (text.isNullOrEmpty()) Unit as DriverCard else api.json.decodeFromString(DriverCard.serializer(), text)
+        if (text.isNullOrEmpty()) null else api.json.decodeFromString(DriverCard.serializer(), text)
     }
     val card = live.data ?: return
     // Starts from the stored photo, if any, so the image shows without waiting. It fetches only

@@ -75,8 +75,8 @@ class History<T>(
     /** Discards loaded rows and reads the first page. */
     fun reset() {
         val mine = ++generation
+        loading = true
         scope.launch {
-            loading = true
             try {
                 val first = fetch(0)
                 // If reset runs again while this fetch is out, say generation moves from 1 to 2,
@@ -87,7 +87,7 @@ class History<T>(
                 total = first.total
                 failed = false
             } catch (_: ApiException) {
-                failed = true
+                if (mine == generation) failed = true
             } finally {
                 if (mine == generation) loading = false
             }
@@ -99,8 +99,8 @@ class History<T>(
         // Keeps only one page in flight at a time.
         if (loading || !hasMore) return
         val mine = generation
+        loading = true
         scope.launch {
-            loading = true
             try {
                 // The offset is the loaded count, so with 20 rows on screen the next request
                 // starts at offset 20.
@@ -110,7 +110,7 @@ class History<T>(
                 total = next.total
                 failed = false
             } catch (_: ApiException) {
-                failed = true
+                if (mine == generation) failed = true
             } finally {
                 if (mine == generation) loading = false
             }
