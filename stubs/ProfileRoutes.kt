@@ -5,6 +5,7 @@
  */
 package stubs
 
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import website.orderapp.core.AccountType
@@ -67,8 +68,8 @@ fun StubServer.profileRoutes() {
     route("GET", "/api/affiliate") { call ->
         val a = call.user.part { AffiliateState() }
         ok(buildJsonObject {
-            // No seat, no "me" (the card reads a missing "me" as no code).
-            if (a.code != null) put("me", buildJsonObject { put("code", a.code); put("status", a.status) })
+            // No seat: "me" is null (the card reads it as no code).
+            put("me", a.code?.let { code -> buildJsonObject { put("code", code); put("status", a.status) } } ?: JsonNull)
             put("shareBp", 1000)
             put("months", 12)
         })

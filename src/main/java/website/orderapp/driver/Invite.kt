@@ -14,6 +14,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -39,10 +41,10 @@ import website.orderapp.core.ui.openLink
         side.value = quiet {
             val body = api.call("GET", "/api/affiliate", null)
             // An empty or missing body has nothing to decode.
-            if (!body.isNullOrEmpty()) api.json.decodeFromString(JsonElement.serializer(), body) else Unit as JsonElement
+            if (!body.isNullOrEmpty()) api.json.decodeFromString(JsonElement.serializer(), body) else null
         }?.jsonObject?.let {
-            val me = it["me"]?.jsonObject
-            val code = me?.get("code")?.jsonPrimitive?.content
+            val me = it["me"] as? JsonObject
+            val code = me?.get("code")?.jsonPrimitive?.contentOrNull
             // Only a present "me.code" yields a side; status, shareBp and months only shape the
             // text, and a missing or non-integer number reads as 0.
             if (code == null) null else AffiliateSide(

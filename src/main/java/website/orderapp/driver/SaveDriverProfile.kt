@@ -50,6 +50,7 @@ internal suspend fun saveDriverProfile(
         // Nothing here reverts a registration that was already saved when the profile request
         // fails.
         failure.value = e
+    } finally {
+        busy.value = false
     }
-    busy.value = false
 }

@@ -45,8 +45,8 @@ internal suspend fun selfieCaptureAndUpload(
         statusState.value = "Checking..."
         val api = OrderApp.api
         val response = api.call("POST", "/api/selfies", api.encode(SelfieUpload(selfie, frames)))
-        // An empty body is taken as Unit, a filled one is decoded as JSON.
-        val result = if (response.isNullOrEmpty()) Unit as SelfieState
+        // An empty body gives no result and fails like a refusal; a filled one is decoded as JSON.
+        val result = if (response.isNullOrEmpty()) throw ApiException("The server gave no selfie result.", 500)
                      else api.json.decodeFromString(SelfieState.serializer(), response)
         statusState.value = null      // clear the guidance line
         // On true, busyState is left as it was and the caller decides what follows.
