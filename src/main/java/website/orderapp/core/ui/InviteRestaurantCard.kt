@@ -1,10 +1,7 @@
 /*
  * Draws an outlined, full-width card that invites restaurants and shares Invite.message for the
- * given code through the share flow. The file's top-level function is exposed to Java under the
- * class name InviteKt.
+ * given code through the share flow.
  */
-@file:JvmName("InviteKt")
-
 package website.orderapp.core.ui
 
 import androidx.compose.foundation.BorderStroke

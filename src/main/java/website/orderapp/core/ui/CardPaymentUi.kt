@@ -6,8 +6,6 @@
  * each recomposition and routes its button taps to check and cancel. CardTestNote is an
  * independent banner shown only in test mode.
  */
-@file:JvmName("CardPaymentKt")
-
 package website.orderapp.core.ui
 
 import androidx.compose.foundation.BorderStroke
