@@ -105,7 +105,7 @@ fun DriverHome() {
     }
 }
 
-/** The shared Api the driver files read (the same as [getApi]). */
+/** The shared Api the driver files read. */
 internal val api: Api get() = OrderApp.api
 
 /**

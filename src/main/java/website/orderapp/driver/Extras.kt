@@ -48,12 +48,6 @@ import website.orderapp.core.ui.*
 // how often the busy figures and the map are fetched again
 private const val HOT_EVERY_MS = 3 * 60_000L
 
-/**
- * Every network call in this file goes through this accessor, including the base URL used for the
- * documents link.
- */
-internal fun getApi(): Api = OrderApp.api
-
 /** Where jobs have been starting near the driver: a map, a key and the busiest places. */
 @Composable
 fun HotCard() {
@@ -69,7 +63,7 @@ fun HotCard() {
     while (true) {
       // A null result from quiet skips the assignment, so the last good figures stay on screen.
       quiet { fetchHot() }?.let { hot.value = it }
-      val bytes = getApi().bytes("/api/driver/hot/map")
+      val bytes = api.bytes("/api/driver/hot/map")
       // Decoding runs off the main thread; decodeByteArray returns null for bytes that are not an
       // image, which leaves the previous map in place.
       withContext(Dispatchers.Default) { decodeHotImage(bytes) }
@@ -258,7 +252,7 @@ fun ExpiryNotice(checklist: Checklist?) {
       // opens the documents page on the website
       GhostButton("My documents", Icons.Default.Description) {
         // The documents page is a fragment route under the API's base URL.
-        openLink(ctx, "${getApi().baseUrl}/#/onboarding")
+        openLink(ctx, "${api.baseUrl}/#/onboarding")
       }
     }
   }

@@ -243,7 +243,7 @@ private fun DeliveriesTab(
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
             item {
                 // For example, 2 deliveries, 1 parcel and 0 rides give "3 active near …".
-                Text("${active.size + parcelsActive.size + ridesActive.size} active near ${from ?: "you"}")
+                Text("${active.size + parcelsActive.size + ridesActive.size} active near $from")
             }
             deliveriesList(
                 stops, b, hold, blocked, ridesActive, active, parcelsActive, history, openProfile, context, live,
@@ -316,7 +316,7 @@ private fun LazyListScope.deliveriesList(
             // The !! relies on blocked only being true when b.checklist is non-null; a null
             // checklist here throws.
             BlockedCard(b.checklist!!.remaining) {
-                openLink(context, getApi().baseUrl + "/#/onboarding")
+                openLink(context, api.baseUrl + "/#/onboarding")
             }
         } else if (hold != null) {
             StateCard(

@@ -9,5 +9,5 @@ import website.orderapp.core.DriverStanding
 suspend fun profileStanding(): DriverStanding? {
     val s: String? = api.call("GET", "/api/driver/standing", null)
     if (s.isNullOrEmpty()) return null
-    return api.json.decodeFromString(DriverStanding.serializer(), s!!)
+    return api.json.decodeFromString(DriverStanding.serializer(), s)
 }

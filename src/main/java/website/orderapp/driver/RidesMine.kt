@@ -10,5 +10,5 @@ import website.orderapp.core.Ride
 suspend fun ridesMine(): List<Ride> {
     val s: String? = api.call("GET", "/api/rides/driving", null)
     if (s.isNullOrEmpty()) return emptyList()
-    return api.json.decodeFromString(ListSerializer(Ride.serializer()), s!!)
+    return api.json.decodeFromString(ListSerializer(Ride.serializer()), s)
 }

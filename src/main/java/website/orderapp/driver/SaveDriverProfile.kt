@@ -23,24 +23,22 @@ internal suspend fun saveDriverProfile(
     busy.value = true
     try {
         // Registration is saved through its own endpoint; a blank field is sent as null.
-        val registrationApi = getApi()
         // For example, "  AB12 " is sent as "AB12", and "   " is sent as null.
         val reg = registration.value.trim().ifEmpty { null }
-        val standingBody = registrationApi.call(
+        val standingBody = api.call(
             "PUT",
             "/api/driver/registration",
-            registrationApi.encode(RegistrationRequest(reg)),
+            api.encode(RegistrationRequest(reg)),
         )
         // The response is decoded to validate it; the result itself is not used.
         if (!standingBody.isNullOrEmpty()) {
-            registrationApi.json.decodeFromString(DriverStanding.serializer(), standingBody)
+            api.json.decodeFromString(DriverStanding.serializer(), standingBody)
         }
-        val profileApi = getApi()
         // This request runs only if the registration request completes without an ApiException, so
         // a registration failure skips the profile save.
-        val profileBody = profileApi.call("PUT", "/api/profile/driver", profileApi.encode(f))
+        val profileBody = api.call("PUT", "/api/profile/driver", api.encode(f))
         if (!profileBody.isNullOrEmpty()) {
-            profileApi.json.decodeFromString(DriverProfile.serializer(), profileBody)
+            api.json.decodeFromString(DriverProfile.serializer(), profileBody)
         }
         snackbar.showSnackbar("Driver details saved")
         // showSnackbar suspends until the snackbar is dismissed, so an earlier failure stays set

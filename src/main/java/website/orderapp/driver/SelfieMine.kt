@@ -8,5 +8,5 @@ import website.orderapp.core.SelfieState
 suspend fun selfieMine(): SelfieState? {
     val s: String? = api.call("GET", "/api/selfies/mine", null)
     if (s.isNullOrEmpty()) return null
-    return api.json.decodeFromString(SelfieState.serializer(), s!!)
+    return api.json.decodeFromString(SelfieState.serializer(), s)
 }

@@ -10,5 +10,5 @@ import website.orderapp.core.Order
 suspend fun waitingOrders(all: String): List<Order> {
     val s: String? = api.call("GET", "/api/orders/available" + all, null)
     if (s.isNullOrEmpty()) return emptyList()
-    return api.json.decodeFromString(ListSerializer(Order.serializer()), s!!)
+    return api.json.decodeFromString(ListSerializer(Order.serializer()), s)
 }

@@ -41,7 +41,7 @@ fun LazyItemScope.BellItemContent(
                     // The reply body is decoded as the updated inbox; a failed call or decode
                     // skips onSuccess, leaving the unread count unchanged.
                     val text = api.call("POST", "/api/notifications/${n.id}/read", null)
-                    if (NotificationInbox::class != Unit::class && !text.isNullOrEmpty()) {
+                    if (!text.isNullOrEmpty()) {
                         api.json.decodeFromString<NotificationInbox>(text)
                     } else {
                         Unit as NotificationInbox
@@ -59,7 +59,7 @@ fun LazyItemScope.BellItemContent(
                 // returns.
                 load(inbox, unread, problem) {
                     val text = api.call("DELETE", "/api/notifications/${n.id}", null)
-                    if (NotificationInbox::class != Unit::class && !text.isNullOrEmpty()) {
+                    if (!text.isNullOrEmpty()) {
                         api.json.decodeFromString<NotificationInbox>(text)
                     } else {
                         Unit as NotificationInbox

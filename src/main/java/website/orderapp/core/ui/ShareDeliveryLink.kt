@@ -20,7 +20,7 @@ suspend fun shareDeliveryLink(api: Api, order: Order, context: Context, snackbar
     try {
         // The body comes back as raw text or null, and is decoded below with the api's own Json
         // instance.
-        val reply = api.call("POST", "/api/driver/order/${order.id}/share", null) as String?
+        val reply = api.call("POST", "/api/driver/order/${order.id}/share", null)
         // An empty reply is not a link; the cast fails just as the generic call would.
         @Suppress("CAST_NEVER_SUCCEEDS")
         val link = if (!reply.isNullOrEmpty()) {
