@@ -262,7 +262,7 @@ class Api(
      * Look [text] up with the address service and return its suggestions. An address it can't
      * place fails with the code "unknown_address".
      */
-    suspend fun auto(text: String): SuggestReply = get("/api/address/auto?q=${URLEncoder.encode(text, "UTF-8")}")
+    suspend fun lookUpAddress(text: String): SuggestReply = get("/api/address/auto?q=${URLEncoder.encode(text, "UTF-8")}")
 
     private fun clear() {
         accessToken = null
@@ -368,16 +368,16 @@ class Api(
     suspend fun call(method: String, path: String, body: String?): String? {
         // Sign-in routes go without a token and are never retried - except logout,
         // which needs the token it ends, and handoff, which hands this session to the site.
-        val renewable = path.startsWith("/api/auth/") && path != "/api/auth/logout" && path != "/api/auth/handoff"
+        val signInRoute = path.startsWith("/api/auth/") && path != "/api/auth/logout" && path != "/api/auth/handoff"
         // The token is captured before sending, so refreshSession can tell whether another caller
         // has replaced it in the meantime.
         val sentWith = accessToken
         // Paths under /api/auth/ other than logout and handoff are sent with a null token.
-        val first = send(method, path, body, if (renewable) null else sentWith)
+        val first = send(method, path, body, if (signInRoute) null else sentWith)
         // Any non-401 status, and any answer from the no-token auth paths, goes straight to
         // unwrap. So a 401 from login becomes an ordinary ApiException with the server's message,
         // with no refresh attempt.
-        if (first.status != 401 || renewable) return unwrap(first)
+        if (first.status != 401 || signInRoute) return unwrap(first)
         // A failed renewal clears the whole session before throwing, so user turns null and the UI
         // sees the sign-out.
         if (!refreshSession(sentWith)) {

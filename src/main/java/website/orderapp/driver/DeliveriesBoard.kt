@@ -15,20 +15,20 @@ import website.orderapp.core.quiet
 suspend fun loadBoard(profile: DriverProfile, all: String): Board = coroutineScope {
     // Each async starts at once in this scope; an unhandled failure in any one cancels the others
     // and makes loadBoard throw.
-    val seq = async { waitingOrders(all) }; val loc = async { loadPickupDistance() }; val mine = async { loadMine() }
-    val stand = async { standingMine() }; val plan = async { loadChecklist() }
+    val waiting = async { waitingOrders(all) }; val reach = async { loadPickupDistance() }; val mine = async { loadMine() }
+    val standing = async { standingMine() }; val checklist = async { loadChecklist() }
     val pWait = async { loadParcelsWaiting(all) }; val pMine = async { loadParcelsMine() }
-    val seal = async { selfieMine() }; val thanks = async { loadPraise() }
+    val selfie = async { selfieMine() }; val praise = async { loadPraise() }
     // Rides are only fetched when the checklist's work includes RIDES; a missing
     // checklist or a failed request leaves the rides lists empty.
-    val givenRides = plan.await()?.work?.contains("RIDES") == true
+    val givenRides = checklist.await()?.work?.contains("RIDES") == true
     // The two ride loads run one after the other, and only after the checklist arrives, while the
     // earlier loads keep running.
-    val rides = if (givenRides) quiet { ridesWaiting(all) }.orEmpty() else emptyList()
-    val asked = if (givenRides) quiet { ridesMine() }.orEmpty() else emptyList()
+    val waitingRides = if (givenRides) quiet { ridesWaiting(all) }.orEmpty() else emptyList()
+    val myRides = if (givenRides) quiet { ridesMine() }.orEmpty() else emptyList()
     Board(profile,
-        waiting = seq.await(), mine = mine.await(), standing = stand.await(), checklist = plan.await(),
-        parcelsWaiting = pWait.await(), parcelsMine = pMine.await(), ridesWaiting = rides, ridesMine = asked,
-        reach = loc.await(), selfie = seal.await(), praise = thanks.await()
+        waiting = waiting.await(), mine = mine.await(), standing = standing.await(), checklist = checklist.await(),
+        parcelsWaiting = pWait.await(), parcelsMine = pMine.await(), ridesWaiting = waitingRides, ridesMine = myRides,
+        reach = reach.await(), selfie = selfie.await(), praise = praise.await()
     )
 }

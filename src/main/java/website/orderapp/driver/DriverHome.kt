@@ -332,7 +332,7 @@ fun ProfileTab(modifier: Modifier) {
                             val recheck = f.addressLine1.takeIf { it.isNotBlank() }
                                 ?: f.city?.takeIf { it.isNotBlank() }
                                 ?: f.postalCode?.takeIf { it.isNotBlank() }
-                            recheck?.let { api.auto(it) }
+                            recheck?.let { api.lookUpAddress(it) }
                         } catch (e: ApiException) {
                             // Only an unknown address stops the save; any other ApiException from
                             // the recheck is ignored and saving goes on.

@@ -254,7 +254,7 @@ private fun DeliveriesTab(
             SafetyChecklist(
                 b.checklist?.vehicleType.orEmpty(),
                 onDismiss = { checking.value = false },
-                onConfirmed = { deliveriesTabDutyClick(scope, checking, live, snackbar) }
+                onConfirmed = { goOnDutyAfterChecklist(scope, checking, live, snackbar) }
             )
         }
     }
@@ -265,7 +265,7 @@ private fun CoroutineScope.setDuty(live: Live<Board>, snackbar: SnackbarHostStat
     launch {
         // A non-null result is the error text for the snackbar; the board reloads whether
         // or not the call failed.
-        val error = attempt { setDutyAttempt(on) }
+        val error = attempt { putDuty(on) }
         if (error != null) snackbar.showSnackbar(error)
         live.reload()
     }
@@ -274,7 +274,7 @@ private fun CoroutineScope.setDuty(live: Live<Board>, snackbar: SnackbarHostStat
 /**
  * The API result is returned as Any and the caller ignores it.
  */
-private suspend fun setDutyAttempt(on: Boolean): Any =
+private suspend fun putDuty(on: Boolean): Any =
     api.put<Unit>("/api/profile/duty", DutyRequest(on))
 
 /*
@@ -457,12 +457,12 @@ private fun LazyItemScope.deliveriesReachItem(
         .distinct().sorted()
     // The show-all toggle writes the new value into showAll before reloading the board, so the
     // load and the next recomposition already see the new value. A chosen distance is passed with
-    // showAll to reachChosenJob.
+    // showAll to savePickupDistance.
     OutlinedCard(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         ReachCardContent(
             reach,
             showAll = showAll.value,
-            onChoose = { km -> scope.launch { reachChosenJob(km, showAll, live, snackbar) } },
+            onChoose = { km -> scope.launch { savePickupDistance(km, showAll, live, snackbar) } },
             onShowAll = { checked -> showAll.value = checked; live.reload() },
             choices = options,
         )
@@ -470,7 +470,7 @@ private fun LazyItemScope.deliveriesReachItem(
 }
 
 /** Saves the chosen pickup radius (null: the whole area); showing everything ends with it. */
-private suspend fun reachChosenJob(
+private suspend fun savePickupDistance(
     km: Double?,
     showAll: MutableState<Boolean>,
     live: Live<Board>,
@@ -482,7 +482,7 @@ private suspend fun reachChosenJob(
     live.reload()
 }
 
-private fun deliveriesTabDutyClick(
+private fun goOnDutyAfterChecklist(
     scope: CoroutineScope,
     checking: MutableState<Boolean>,
     live: Live<Board>,
@@ -528,7 +528,7 @@ fun parcelActions(p: Parcel): List<OrderAction> = when (p.status) {
 }
 
 /** The actions a driver can take on one of their orders, by its status. */
-fun mineActions(order: Order): List<OrderAction> {
+fun orderActions(order: Order): List<OrderAction> {
     // This one release action is reused for READY and for every status other than PICKED_UP. So,
     // unlike parcelActions, an order in any other status still gets "Hand back" rather than an
     // empty list.
@@ -749,7 +749,7 @@ private fun BlockedCardButton(onOpen: () -> Unit) {
  */
 @Composable
 private fun DutyCard(profile: DriverProfile, onToggle: () -> Unit) {
-    val p = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
     OutlinedCard(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // An empty 12dp circle used as a status dot, filled with onSurface when available and
@@ -757,7 +757,7 @@ private fun DutyCard(profile: DriverProfile, onToggle: () -> Unit) {
             Surface(
                 modifier = Modifier.size(12.dp),
                 shape = CircleShape,
-                color = if (profile.available) p.onSurface else p.outline,
+                color = if (profile.available) colors.onSurface else colors.outline,
             ) {}
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 // When the profile's first address line is blank or only whitespace, ifBlank swaps
@@ -765,7 +765,7 @@ private fun DutyCard(profile: DriverProfile, onToggle: () -> Unit) {
                 Text(if (profile.available) "On duty" else "Off duty", fontWeight = FontWeight.Bold)
                 Text(
                     if (profile.available) "You are offered deliveries and parcels near ${profile.addressLine1.ifBlank { "your base" }}." else "You are not offered new deliveries.",
-                    color = p.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
+                    color = colors.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
                 )
             }
             // Going off duty is shown as the lighter ghost button and going on duty as the primary

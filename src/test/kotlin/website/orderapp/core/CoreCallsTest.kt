@@ -44,9 +44,9 @@ import website.orderapp.core.ui.Party
 import website.orderapp.core.ui.ReadIssuesTask
 import website.orderapp.core.ui.SubmitIssueTask
 import website.orderapp.core.ui.rememberCardPayment
-import website.orderapp.core.ui.sendActionRequest
+import website.orderapp.core.ui.sendRideAction
 import website.orderapp.core.ui.shareRide
-import website.orderapp.core.ui.submitRateDialog
+import website.orderapp.core.ui.submitRating
 
 /** Jobs 24-27: the core calls another app (here the customer's side) makes, against the server replacement. */
 @RunWith(AndroidJUnit4::class)
@@ -185,7 +185,7 @@ class CoreCallsTest {
 
         var rated = false
         val stars = mutableStateOf(4)
-        runBlocking { submitRateDialog(world.jobs.rides.getValue("r9001"), { rated = it }, busy, stars, mutableStateOf(""), problem) }
+        runBlocking { submitRating(world.jobs.rides.getValue("r9001"), { rated = it }, busy, stars, mutableStateOf(""), problem) }
         assertTrue(rated)
         assertEquals(4, world.jobs.rides.getValue("r9001").ratingStars)
 
@@ -193,7 +193,7 @@ class CoreCallsTest {
         runBlocking { shareRide(ride, compose.activity, SnackbarHostState()) }
         val token = synchronized(world) { world.core.shares.entries.single { it.value == "r1001" }.key }
         assertTrue(shared(started()).endsWith("$url/#/track/$token"))
-        runBlocking { sendActionRequest(ride, OrderAction("cancel", "Cancel the ride", Icons.Filled.Close), null) }
+        runBlocking { sendRideAction(ride, OrderAction("cancel", "Cancel the ride", Icons.Filled.Close), null) }
         assertEquals("CANCELLED", world.jobs.rides.getValue("r1001").status)
     }
 

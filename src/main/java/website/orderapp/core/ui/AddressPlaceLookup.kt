@@ -1,6 +1,6 @@
 /*
  * Turns one picked address suggestion into a full place with a GET request, then hands that place
- * and all the shared Compose state holders to take. Every piece of state comes in through the
+ * and all the shared Compose state holders to fillFromPlace. Every piece of state comes in through the
  * constructor and the suggestion is fixed, so one instance serves one suggestion. lookup suspends,
  * so it must be called from a coroutine.
  */
@@ -28,11 +28,11 @@ internal class AddressPlaceLookup(
     suspend fun lookup() {
         // Resolves the picked suggestion into a place; API errors end up in the note.
         try {
-            val path = "/api/address/place?id=${enc(suggestion.id)}&session=${session.value}"
+            val path = "/api/address/place?id=${urlEncode(suggestion.id)}&session=${session.value}"
             // No request body is sent with the GET.
             val text = api.call("GET", path, null)
             val place = if (!text.isNullOrEmpty()) api.json.decodeFromString<Place>(text) else Unit as Place
-            take(
+            fillFromPlace(
                 onChange,
                 pickedLine2,
                 unit,

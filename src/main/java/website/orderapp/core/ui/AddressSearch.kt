@@ -69,7 +69,7 @@ fun AddressSearch(
         }
         delay(300)
         try {
-            val reply = api.get<SuggestReply>("/api/address/suggest?q=${enc(q)}&session=${enc(session.value)}")
+            val reply = api.get<SuggestReply>("/api/address/suggest?q=${urlEncode(q)}&session=${urlEncode(session.value)}")
             suggestions.value = reply.suggestions
             note.value = if (reply.suggestions.isEmpty()) "No address found - try other words, or enter it by hand." else null
         } catch (e: ApiException) {
@@ -117,7 +117,7 @@ fun AddressSearch(
 }
 
 /** Fills the address from a picked [place], keeping a typed flat or unit as line 2, and starts a new session. */
-internal fun take(
+internal fun fillFromPlace(
     onChange: (AddressParts) -> Unit,
     pickedLine2: MutableState<String>,
     unit: MutableState<String>,
@@ -139,4 +139,4 @@ internal fun take(
 }
 
 /** [text] URL-encoded for a query string. */
-internal fun enc(text: String): String = URLEncoder.encode(text, "UTF-8")
+internal fun urlEncode(text: String): String = URLEncoder.encode(text, "UTF-8")

@@ -149,7 +149,7 @@ fun RegisterScreen(
     val f = form.value
     val err = { field: String -> failure.value?.fieldError(field) }
     // The same split as RegisterForm.toRequest: only the fields this account type sends are shown.
-    val isRider = accountType == AccountType.CUSTOMER || accountType == AccountType.DRIVER
+    val hasAddress = accountType == AccountType.CUSTOMER || accountType == AccountType.DRIVER
     BackHandler(onBack = onBack)
 
     AuthFrame {
@@ -158,17 +158,17 @@ fun RegisterScreen(
         Field("Full name", f.fullName, { form.value = f.copy(fullName = it) }, err("name"))
         Field("Email", f.email, { form.value = f.copy(email = it) }, err("email"), KeyboardType.Email)
         Field("Password", f.password, { form.value = f.copy(password = it) }, err("password"), KeyboardType.Password)
-        if (isRider || accountType == AccountType.AFFILIATE) {
+        if (hasAddress || accountType == AccountType.AFFILIATE) {
             Field("Phone", f.phone, { form.value = f.copy(phone = it) }, err("phone"), KeyboardType.Phone)
         }
-        if (isRider) {
+        if (hasAddress) {
             Field("Address", f.addressLine1, { form.value = f.copy(addressLine1 = it) }, err("addressLine1"))
             Field("Address line 2", f.addressLine2, { form.value = f.copy(addressLine2 = it) }, err("addressLine2"))
         }
-        if (isRider || accountType == AccountType.AFFILIATE) {
+        if (hasAddress || accountType == AccountType.AFFILIATE) {
             Field("City", f.city, { form.value = f.copy(city = it) }, err("city"))
         }
-        if (isRider) {
+        if (hasAddress) {
             Field("Postal code", f.postalCode, { form.value = f.copy(postalCode = it) }, err("postcode"))
         }
         if (accountType == AccountType.DRIVER) {

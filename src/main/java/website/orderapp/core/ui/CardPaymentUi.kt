@@ -61,19 +61,19 @@ fun rememberCardPayment(onPaid: suspend (PaymentView) -> Unit): CardPayment {
     }
 
     // Re-check the payment on ON_RESUME while one is pending.
-    val lifecycle = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the owner, so a new lifecycle owner removes the old observer and registers a fresh
     // one.
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycleOwner) {
         // Adding an observer to an already resumed lifecycle replays ON_RESUME, so a pending
         // payment restored after recreation is checked as soon as this first runs.
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && card.reference != null) card.check()
         }
-        lifecycle.lifecycle.addObserver(observer)
+        lifecycleOwner.lifecycle.addObserver(observer)
         // Without removal, the lifecycle would keep the observer, and through it the card, after
         // this composable is gone.
-        onDispose { lifecycle.lifecycle.removeObserver(observer) }
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     // The same instance is returned on every recomposition, so callers can hold it as stable.

@@ -184,13 +184,13 @@ fun DriverPanel(order: Order, party: Party) {
                 }
             }
             card.praise?.let { PraiseLine(it) }
-            val at = card.position
-            if (at != null) {
+            val position = card.position
+            if (position != null) {
                 // When kmAway is null, the distance text falls back to "On the way". The age of
                 // the position comes from its own timestamp, not from when the card was fetched.
                 val distance = card.kmAway?.let { "About ${kmText(it)} away" } ?: "On the way"
-                Text("$distance · position from ${ago(at.at.orEmpty())}", style = MaterialTheme.typography.bodySmall)
-                DeliveryMap(order.id, at, party)
+                Text("$distance · position from ${ago(position.at.orEmpty())}", style = MaterialTheme.typography.bodySmall)
+                DeliveryMap(order.id, position, party)
             } else if (order.status == OrderStatus.PICKED_UP) {
                 Text(
                     "On the way - no live position from the driver right now.",
@@ -206,10 +206,10 @@ fun DriverPanel(order: Order, party: Party) {
                     // The Call button appears only when the card carries a phone number.
                     GhostButton("Call", Icons.Filled.Call, onClick = { dial(context, it) })
                 }
-                if (at != null) {
+                if (position != null) {
                     GhostButton(
                         "See on the map", Icons.Filled.Map,
-                        onClick = { openLink(context, mapLink(GeoPoint(at.latitude, at.longitude))) },
+                        onClick = { openLink(context, mapLink(GeoPoint(position.latitude, position.longitude))) },
                     )
                 }
                 if (party == Party.CUSTOMER) {
@@ -234,12 +234,12 @@ fun DriverPanel(order: Order, party: Party) {
 
 /** The whole delivery on one image: the driver's position and the address. */
 @Composable
-private fun DeliveryMap(orderId: String, at: DriverPosition, party: Party) {
+private fun DeliveryMap(orderId: String, position: DriverPosition, party: Party) {
     val api = OrderApp.api
     // The key is latitude and longitude scaled by 10,000 and rounded, so about four decimal
     // places. For example, 51.50731, -0.12762 gives "515073,-1276". Moves of roughly 11 m of
     // latitude or less keep the same key and the same map.
-    val spot = "${(at.latitude * 10_000).let { Math.round(it) }},${(at.longitude * 10_000).let { Math.round(it) }}"
+    val spot = "${(position.latitude * 10_000).let { Math.round(it) }},${(position.longitude * 10_000).let { Math.round(it) }}"
     // Refetches only when the stored map was drawn for a different key. If drawing returns null,
     // the store is left as it was and the older map stays on screen.
     val map by produceState(maps[orderId]?.second, orderId, spot) {

@@ -70,7 +70,7 @@ class History<T>(
     private var generation = 0
 
     /** Active ids as of the last poll. */
-    private var before: Set<String>? = null
+    private var lastActive: Set<String>? = null
 
     /** Discards loaded rows and reads the first page. */
     fun reset() {
@@ -123,11 +123,11 @@ class History<T>(
      */
     fun noticeActive(ids: Collection<String>) {
         val now = ids.toSet()
-        val previous = before
+        val previous = lastActive
         // The first poll has no earlier set and never resets, and new ids alone do not count.
         // Example: {a, b} then {b, c} resets because a left.
         val left = previous != null && previous.any { it !in now }
-        before = now
+        lastActive = now
         if (left) reset()
     }
 }

@@ -38,10 +38,10 @@ object Invite {
         val clean = clean(code)
         // message passes the raw code to link, which cleans it again, so the note and the link
         // always carry the same code.
-        val share = if (clean != null) " (my code $clean is filled in for you)" else ""
+        val codeNote = if (clean != null) " (my code $clean is filled in for you)" else ""
         return "List your restaurant on OrderApp - one commission rate for " +
             "everyone, your own prices, no exclusivity. Get the OrderApp " +
-            "Restaurant app and sign up here$share: ${link(code)}"
+            "Restaurant app and sign up here$codeNote: ${link(code)}"
     }
 
     /** The inviter's code that arrived through an opened join link. */

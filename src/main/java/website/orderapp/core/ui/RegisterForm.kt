@@ -36,18 +36,18 @@ internal data class RegisterForm(
         // CUSTOMER and DRIVER share the address block, so a DRIVER request carries phone, both
         // address lines, city, postcode and vehicle. AFFILIATE gets only phone, city and pitch.
         // RESTAURANT gets only affiliateCode beyond name, email and password.
-        val isRider = type == AccountType.CUSTOMER || type == AccountType.DRIVER
+        val hasAddress = type == AccountType.CUSTOMER || type == AccountType.DRIVER
         // Name and email are trimmed, but the password is passed exactly as typed.
         return RegisterRequest(
             name = fullName.trim(),
             email = email.trim(),
             password = password,
             accountType = type,
-            phone = if (isRider || type == AccountType.AFFILIATE) phone.toRequestOrNull() else null,
-            addressLine1 = if (isRider) addressLine1.toRequestOrNull() else null,
-            addressLine2 = if (isRider) addressLine2.toRequestOrNull() else null,
-            city = if (isRider || type == AccountType.AFFILIATE) city.toRequestOrNull() else null,
-            postcode = if (isRider) postalCode.toRequestOrNull() else null,
+            phone = if (hasAddress || type == AccountType.AFFILIATE) phone.toRequestOrNull() else null,
+            addressLine1 = if (hasAddress) addressLine1.toRequestOrNull() else null,
+            addressLine2 = if (hasAddress) addressLine2.toRequestOrNull() else null,
+            city = if (hasAddress || type == AccountType.AFFILIATE) city.toRequestOrNull() else null,
+            postcode = if (hasAddress) postalCode.toRequestOrNull() else null,
             vehicle = if (type == AccountType.DRIVER) vehicle.toRequestOrNull() else null,
             affiliateCode = if (type == AccountType.RESTAURANT) affiliateCode.toRequestOrNull() else null,
             pitch = if (type == AccountType.AFFILIATE) pitch.toRequestOrNull() else null,

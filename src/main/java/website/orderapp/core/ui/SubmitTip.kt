@@ -17,9 +17,9 @@ private suspend fun submitTip(
     busy.value = true
     try {
         val api = OrderApp.api
-        val b = api.encode(TipRequest(cents))
+        val body = api.encode(TipRequest(cents))
         // A null or empty response body skips decoding.
-        api.call("POST", "/api/orders/${order.id}/tip", b)?.takeIf { it.isNotEmpty() }
+        api.call("POST", "/api/orders/${order.id}/tip", body)?.takeIf { it.isNotEmpty() }
             ?.let { api.json.decodeFromString(Order.serializer(), it) }
         // Reached only when no ApiException was thrown, so onDone is never called with false.
         onDone(true)

@@ -3,4 +3,4 @@ package website.orderapp.core.ui
 import website.orderapp.core.NotificationItem
 
 /** Maps every notification row to null. */
-val BellItemNullKey: (NotificationItem) -> Nothing? = { null }
+val BellItemNullContentType: (NotificationItem) -> Nothing? = { null }

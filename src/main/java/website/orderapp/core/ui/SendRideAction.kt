@@ -13,7 +13,7 @@ import website.orderapp.core.Ride
  * Sends the action to the server. A given code is sent in the request body;
  * without a code no body is sent at all.
  */
-suspend fun sendActionRequest(ride: Ride, action: OrderAction, code: String?): Unit {
+suspend fun sendRideAction(ride: Ride, action: OrderAction, code: String?): Unit {
     val api = OrderApp.api
     val response = api.call(
         "POST",

@@ -15,7 +15,7 @@ import website.orderapp.core.RideRating
  * Sends the rider's star rating and optional comment for this ride.
  * On success [onDone] is called with true; an API error is shown in [problem].
  */
-suspend fun submitRateDialog(
+suspend fun submitRating(
     ride: Ride,
     onDone: (sent: Boolean) -> Unit,
     busy: MutableState<Boolean>,
