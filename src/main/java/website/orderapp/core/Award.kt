@@ -3,7 +3,7 @@ package website.orderapp.core
 import kotlinx.serialization.Serializable
 
 // ─────────────────────────────────────────────────────────────
-// Kartica nagrade — osvojenost in napredek (have / need).
+// An award card: whether it is earned, and the progress (have / need).
 // ─────────────────────────────────────────────────────────────
 @Serializable
 data class Award(

@@ -3,7 +3,7 @@ package website.orderapp.core
 import kotlinx.serialization.Serializable
 
 // ─────────────────────────────────────────────────────────────
-// Checklist za vozilo — preostale postavke in pripravljenost
+// The vehicle checklist: items remaining, and readiness
 // ─────────────────────────────────────────────────────────────
 @Serializable
 data class Checklist(

@@ -3,7 +3,7 @@ package website.orderapp.core
 import kotlinx.serialization.Serializable
 
 /**
- * Siste kjente GPS-posisjon for sjåføren.
+ * The driver's last known GPS position.
  */
 @Serializable
 data class DriverPosition(

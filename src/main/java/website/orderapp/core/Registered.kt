@@ -2,7 +2,7 @@ package website.orderapp.core
 
 import kotlinx.serialization.Serializable
 
-/** Ответ регистрации: токены, профиль и признак подтверждения почты. */
+/** The registration answer: tokens, the profile and whether the email must be confirmed. */
 @Serializable data class Registered(
     val accessToken: String? = null,
     val refreshToken: String? = null,
